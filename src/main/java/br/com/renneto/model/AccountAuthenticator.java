@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import br.com.renneto.view.SignUpFragment;
+import br.com.renneto.view.MainActivity;
 
 /**
  * Account-manager authenticator for this app's account type; only addAccount and getAuthToken do
@@ -30,7 +30,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 			throws NetworkErrorException {
 		// Returning KEY_INTENT instead of a result makes AccountManager launch this screen; the
 		// response extra lets that screen report the outcome back to the caller.
-		final Intent intent = new Intent(mContext, SignUpFragment.class);
+		final Intent intent = new Intent(mContext, MainActivity.class);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
 				response);
 		intent.putExtra(AccountUtils.ACCOUNT_TYPE, accountType);
@@ -104,8 +104,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 		}
 
 		// No token could be obtained, so the user is prompted for their
-		// credentials again through the sign-up screen.
-		final Intent intent = new Intent(mContext, SignUpFragment.class);
+		// credentials again through the login screen.
+		final Intent intent = new Intent(mContext, MainActivity.class);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
 				response);
 		// account.type is read here before the null check two lines below, so a null account fails

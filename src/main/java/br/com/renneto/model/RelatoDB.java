@@ -108,8 +108,23 @@ public class RelatoDB extends SQLiteOpenHelper {
         String s_relato_query = String.format("SELECT * FROM %s", TABLE_SENT_RELATO);
         SQLiteDatabase db = getReadableDatabase();
 
-        db.rawQuery(s_relato_query, null);
-        return null;
+        Cursor sent_cursor = db.rawQuery(s_relato_query + " WHERE " + KEY_S_RELATO_ID + " = ?",
+                new String[]{String.valueOf(id)});
+        try {
+            return sent_cursor.moveToFirst() ? readRelato(sent_cursor) : null;
+        } finally {
+            sent_cursor.close();
+        }
+    }
+
+    private Relato readRelato(Cursor cursor) {
+        Relato relato = new Relato();
+        relato.setId(cursor.getLong(cursor.getColumnIndexOrThrow(KEY_S_RELATO_ID)));
+        relato.setTime(cursor.getString(cursor.getColumnIndexOrThrow(KEY_S_RELATO_TIME)));
+        relato.setTitulo(cursor.getString(cursor.getColumnIndexOrThrow(KEY_S_RELATO_TEXT)));
+        relato.setLat(cursor.getDouble(cursor.getColumnIndexOrThrow(KEY_S_RELATO_LAT)));
+        relato.setLng(cursor.getDouble(cursor.getColumnIndexOrThrow(KEY_S_RELATO_LNG)));
+        return relato;
     }
 
     /**
@@ -124,7 +139,8 @@ public class RelatoDB extends SQLiteOpenHelper {
         try {
             if (sent_cursor.moveToFirst()) {
                 do {
-
+                    Relato relato = readRelato(sent_cursor);
+                    mResults.put(relato.getId().intValue(), relato);
                 } while (sent_cursor.moveToNext());
             }
         } catch (Exception e) {

@@ -416,6 +416,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getActivity().setTitle("Mapa de Relatos");
+        requestLocationPermission();
     }
 
     @Override

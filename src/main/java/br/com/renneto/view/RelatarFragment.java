@@ -25,6 +25,7 @@ import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
+import br.com.renneto.model.RelatoDB;
 import br.com.renneto.model.User;
 import br.com.renneto.presenter.ActivityCommunicator;
 
@@ -39,6 +40,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen for composing a report ("relato"). Sending happens in two stages: the text and location
@@ -544,6 +549,8 @@ public class RelatarFragment extends Fragment
         }
         // All uploads finished: reset the form for a new report
         if (!isRequired){
+            relato.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
+            RelatoDB.getInstance(getContext()).addSentRelato(relato);
             Toast("Relato enviado!");
             editTextTitulo.setText("");
             editTextDescricao.setText("");
@@ -779,7 +786,7 @@ public class RelatarFragment extends Fragment
                 default:break;
             }
 
-            if(respFoto == "OK"){
+            if("OK".equals(respFoto)){
                 // The result goes through the host activity rather than straight to verificaTasks
                 // here.
                 activityCommunicator.verificaTasks(numFoto);
@@ -817,7 +824,7 @@ public class RelatarFragment extends Fragment
         protected void onPostExecute(Intent data) {
             String resp = data.getStringExtra("resp");
 
-            if(resp == "OK"){
+            if("OK".equals(resp)){
                 // The audio field is cleared only on success, so after a failed audio upload the
                 // form is not reset.
                 relatoAudioTask = null;
@@ -855,7 +862,7 @@ public class RelatarFragment extends Fragment
         protected void onPostExecute(Intent data) {
             String resp = data.getStringExtra("resp");
 
-            if (resp == "OK"){
+            if ("OK".equals(resp)){
                 // As with audio, the video field is cleared only on success.
                 relatoVideoTask = null;
                 activityCommunicator.verificaTasks(6);
