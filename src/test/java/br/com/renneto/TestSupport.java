@@ -126,6 +126,11 @@ public final class TestSupport {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    public static void clickButton(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void click(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
