@@ -547,7 +547,7 @@ public class RelatarFragment extends Fragment
                 && relatoFoto4Task == null && relatoAudioTask == null && relatoVideoTask == null){
             isRequired = false;
         }
-        // All uploads finished: reset the form for a new report
+        // All uploads finished: keep the sent report, then reset the form for a new report
         if (!isRequired){
             relato.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
             RelatoDB.getInstance(getContext()).addSentRelato(relato);
