@@ -36,14 +36,13 @@ public class GoogleMap {
     OnMarkerClickListener markerClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private final UiSettings uiSettings = new UiSettings();
-    private boolean myLocationEnabled;
 
     GoogleMap(MapView view) {
         this.view = view;
     }
 
+    /** This plain map shows no position of its own. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
