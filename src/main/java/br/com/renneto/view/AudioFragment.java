@@ -101,6 +101,7 @@ public class AudioFragment extends Fragment implements OnBackPressed{
         progressBar = view.findViewById(R.id.progressAudio);
 
         stopbtn.setEnabled(false);
+        stopplay.setEnabled(false);
         trash.setEnabled(false);
 
         // The timestamp has second precision, so each screen opening gets its own file name.
@@ -111,14 +112,6 @@ public class AudioFragment extends Fragment implements OnBackPressed{
                 Environment.DIRECTORY_PODCASTS).getAbsolutePath();
         mFileName += "/Audio_" + timeStamp + ".3gp";
 
-        // The recorder is configured once, when the view is created. prepare() is only called when
-        // recording starts.
-        mRecorder = new MediaRecorder();
-        mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mRecorder.setOutputFile(mFileName);
-
         startbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +121,12 @@ public class AudioFragment extends Fragment implements OnBackPressed{
                 stopplay.setEnabled(false);
                 trash.setEnabled(false);
                 try {
-
+                    // The recorder is configured each time recording starts, since stop releases it.
+                    mRecorder = new MediaRecorder();
+                    mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                    mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                    mRecorder.setOutputFile(mFileName);
                     mRecorder.prepare();
                     mRecorder.start();
 

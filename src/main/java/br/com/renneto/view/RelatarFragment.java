@@ -564,6 +564,8 @@ public class RelatarFragment extends Fragment
             // A new Relato replaces the sent one, so media paths from the previous report are not
             // uploaded again.
             relato = new Relato();
+            latitude = 0;
+            longitude = 0;
             contLoading = 1;
             taskProgress.setVisibility(View.GONE);
         }
@@ -869,7 +871,7 @@ public class RelatarFragment extends Fragment
             }else {
                 CustomToast customToast = new CustomToast();
                 customToast.Show_Toast(getActivity(), view,
-                        "Não foi possivel enviar o audio.");
+                        "Não foi possivel enviar o video.");
             }
 
         }

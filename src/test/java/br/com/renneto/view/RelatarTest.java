@@ -3,6 +3,7 @@ package br.com.renneto.view;
 import static br.com.renneto.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,9 +94,17 @@ public class RelatarTest {
 
     private void recordAudio(Relato relato) throws Exception {
         Fragment audio = openChild(R.id.imageButtonAudio);
+        assertFalse(audio.getView().findViewById(R.id.imageButtonStopPlay).isEnabled());
         click(audio.getView(), R.id.imageButtonRecord);
         click(audio.getView(), R.id.imageButtonStopRecord);
+        // Recording again replaces the first clip.
+        click(audio.getView(), R.id.imageButtonRecord);
+        MediaRecorder recorder = field(audio, "mRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        String clip = shadowOf(recorder).getOutputPath();
+        click(audio.getView(), R.id.imageButtonStopRecord);
         click(audio.getView(), R.id.buttonSalvarAudio);
+        assertEquals(clip, relato.getAudioFilePath());
         assertNull(child(relatar, R.id.child_fragment_container_Relatar));
         // The device's recorder writes the clip to the file the screen gave it.
         FileOutputStream out = new FileOutputStream(relato.getAudioFilePath());
@@ -163,6 +174,16 @@ public class RelatarTest {
         download.setAudioURL(onServer.getString("audio"));
         assertEquals("OK", AuthPreferences.serverAuthenticate.getAudioRelato(download));
         assertArrayEquals("audio-clip".getBytes(), download.getAudioByte());
+
+        // A second report from the same screen, without a new tap, takes the user's position.
+        ((MyApplication) activity.getApplication()).getUser_2().updateLatLong(-23.5, -46.6);
+        type(form, R.id.editTextTitulo, "Poste apagado");
+        type(form, R.id.editTextDescricao, "Na minha posição.");
+        click(form, R.id.buttonEnviar);
+        waitFor(() -> RelatoDB.getInstance(app()).getAllSentRelatos().size() == 2);
+        for (Relato second : RelatoDB.getInstance(app()).getAllSentRelatos().values()) {
+            assertEquals(second.getTitulo().equals("Poste apagado"), second.getLat() == -23.5);
+        }
 
         RelatoDB.getInstance(app()).deleteAllSentRelatos();
         assertTrue(RelatoDB.getInstance(app()).getAllSentRelatos().isEmpty());
