@@ -69,7 +69,9 @@ public final class TestSupport {
     /** A user signed up earlier on this device: the app starts on its home screen. */
     public static MainActivity startSignedIn(String email) throws Exception {
         String token = signUpOnServer(email);
-        AccountManager.get(app()).addAccountExplicitly(new Account(email, AccountUtils.ACCOUNT_TYPE), PASSWORD, null);
+        Account account = new Account(email, AccountUtils.ACCOUNT_TYPE);
+        AccountManager.get(app()).addAccountExplicitly(account, PASSWORD, null);
+        AccountManager.get(app()).setAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE, token);
         AuthPreferences preferences = new AuthPreferences(app());
         preferences.setUsername(email);
         preferences.setAuthToken(token);

@@ -222,6 +222,8 @@ public class AlterarDadosFragment extends Fragment {
 
 
             if ("OK".equals(res.getStringExtra("resp"))){
+                user.setName(getFullName);
+                user.setMobileNumber(getMobileNumber);
                 new CustomToast().Show_Toast(getActivity(), getActivity().getWindow().getDecorView().getRootView(), "Alterações realizadas!");
                 // Leaves the screen only on success. On error the user stays and can retry.
                 getFragmentManager().popBackStack();

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import br.com.renneto.R;
+import br.com.renneto.model.AccountUtils;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.ParseComServerAuthenticate;
@@ -73,6 +75,13 @@ public class PerfilFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getArguments();
+        // Shows the user's name and phone again when a child screen such as AlterarDados closes.
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            public void onBackStackChanged() {
+                nomeUser.setText(user.getName());
+                telefoneUser.setText(user.getMobileNumber());
+            }
+        });
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -190,9 +199,8 @@ public class PerfilFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTask = new UserDeleteTask();
-                        // The delete request sent to the server always uses the current user's
-                        // token, whatever account was picked; which only selects the local account
-                        // removed afterwards.
+                        // The delete request sent to the server carries the picked account's own
+                        // token; which also selects the local account removed afterwards.
                         deleteTask.execute(which);
 
                     }
@@ -226,6 +234,7 @@ public class PerfilFragment extends Fragment {
         if (bitmap != null){
             Activity activity = getActivity();
             imageViewUserFoto.setImageBitmap(bitmap);
+            user.setBitmapImage(bitmap);
             int rotation		 			= activity.getWindowManager().getDefaultDisplay().getRotation();
             imageViewUserFoto.setRotation(ORIENTATIONS.get(rotation));
             newAvatarTask = new UserNewAvatarTask();
@@ -244,7 +253,8 @@ public class PerfilFragment extends Fragment {
             // Position of the account picked in the dialog, carried through the Intent into
             // onPostExecute.
             Integer userNum = params[0];
-            resp = AuthPreferences.serverAuthenticate.sendPostUserDelete(user.getToken());
+            Account account = mAccountManager.getAccountsByType("tech.setti.relatos.ACCOUNT_user")[userNum];
+            resp = AuthPreferences.serverAuthenticate.sendPostUserDelete(mAccountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE));
             Intent intent       = new Intent();
             // With an empty or null reply the Intent carries no extras, so onPostExecute reads a
             // null resp and takes the failure branch.

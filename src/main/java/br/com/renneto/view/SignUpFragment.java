@@ -431,7 +431,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             user.setLoginFace(false);
 
             if (authtoken != null && !authtoken.isEmpty()) {
-                res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getFullName);
+                res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getEmailId);
                 res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "tech.setti.relatos.ACCOUNT_user");
                 res.putExtra(AccountManager.KEY_AUTHTOKEN, token);
                 res.putExtra("email", getEmailId);
@@ -526,7 +526,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
                 user.setLoginFace(true);
 
                 if (!authtoken.isEmpty()) {
-                    res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getFullName);
+                    res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getEmailId);
                     res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "tech.setti.relatos.ACCOUNT_user");
                     res.putExtra(AccountManager.KEY_AUTHTOKEN, token);
                     // The Facebook token is put in the Intent as the account password.

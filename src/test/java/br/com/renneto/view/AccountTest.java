@@ -124,6 +124,7 @@ public class AccountTest {
         Account account = new Account("carla@example.com", AccountUtils.ACCOUNT_TYPE);
         assertNotNull(accountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE));
         assertEquals("carla@example.com", new AuthPreferences(app()).getAccountName());
+        assertEquals("carla@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test
@@ -153,10 +154,7 @@ public class AccountTest {
         assertTrue(screen(activity) instanceof LoginFragment);
     }
 
-    @Test
-    public void facebookSignInLeadsToSignUpWithTheAvatarSentAndOpensHome() {
-        grantAllPermissions();
-        LoginManager.signInOnDevice(new AccessToken("fb-token", "4242"), new Profile("Bia Lima", "bia@example.com"));
+    private void facebookSignIn() {
         click(screen(activity).getView(), R.id.loginFacebook);
         waitFor(() -> screen(activity) instanceof SignUpFragment);
 
@@ -169,14 +167,32 @@ public class AccountTest {
         ((CheckBox) form.findViewById(R.id.terms_conditions)).setChecked(true);
         click(form, R.id.signUpBtn);
         waitFor(() -> screen(activity) instanceof RelatarFragment);
+    }
+
+    @Test
+    public void facebookSignInLeadsToSignUpWithTheAvatarSentAndOpensHome() {
+        grantAllPermissions();
+        LoginManager.signInOnDevice(new AccessToken("fb-token", "4242"), new Profile("Bia Lima", "bia@example.com"));
+        facebookSignIn();
 
         User user = ((MyApplication) activity.getApplication()).getUser_2();
         assertTrue(user.getLoginFace());
         assertEquals("4242", user.getFBId());
         assertNotNull(user.getBitmapImage());
         assertEquals(0, ShadowToast.shownToastCount());
-        assertNotNull(accountManager.peekAuthToken(new Account("bia@example.com", AccountUtils.ACCOUNT_TYPE),
-                AccountUtils.AUTH_TOKEN_TYPE));
+        Account account = new Account("bia@example.com", AccountUtils.ACCOUNT_TYPE);
+        String token = accountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE);
+        assertNotNull(token);
+        assertEquals("bia@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+
+        // The same Facebook user gets in again on a device without the app's account.
+        accountManager.removeAccountExplicitly(account);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(screen(activity) instanceof LoginFragment);
+        facebookSignIn();
+        String second = accountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE);
+        assertNotNull(second);
+        assertFalse(token.equals(second));
     }
 
     @Test
@@ -186,14 +202,28 @@ public class AccountTest {
         assertTrue(screen(activity) instanceof LoginFragment);
     }
 
+    private void deleteAccountAt(int row) {
+        click(screen(activity).getView(), R.id.buttonApagarConta);
+        clickButton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
+    }
+
     @Test
-    public void deletingTheSignedInAccountLeadsToLogin() throws Exception {
+    public void deletingAnotherAccountKeepsTheProfileAndTheSignedInOneLeadsToLogin() throws Exception {
+        String otherToken = signUpOnServer("other@example.com");
+        Account other = new Account("other@example.com", AccountUtils.ACCOUNT_TYPE);
+        accountManager.addAccountExplicitly(other, null, null);
+        accountManager.setAuthToken(other, AccountUtils.AUTH_TOKEN_TYPE, otherToken);
         activity = startSignedIn("delete@example.com");
         shadowOf(activity).clickMenuItem(R.id.menu_perfil);
         activity.getSupportFragmentManager().executePendingTransactions();
-        click(screen(activity).getView(), R.id.buttonApagarConta);
-        clickButton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        deleteAccountAt(0);
+        waitFor(() -> accountManager.getAccountsByType(AccountUtils.ACCOUNT_TYPE).length == 1);
+        assertEquals("delete@example.com", accountManager.getAccountsByType(AccountUtils.ACCOUNT_TYPE)[0].name);
+        assertTrue(screen(activity) instanceof PerfilFragment);
+        assertEquals("Token inválido", AuthPreferences.serverAuthenticate.sendPostUserDelete(otherToken));
+
+        deleteAccountAt(0);
         waitFor(() -> screen(activity) instanceof LoginFragment);
 
         assertEquals(0, accountManager.getAccountsByType(AccountUtils.ACCOUNT_TYPE).length);

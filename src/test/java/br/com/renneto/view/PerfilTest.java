@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -104,6 +106,12 @@ public class PerfilTest {
         waitFor(() -> ParseComServerAuthenticate.sendPostSignIn(email, PASSWORD, signedIn) != null
                 && signedIn.getAvatarURL() != null);
         assertEquals("OK", AuthPreferences.serverAuthenticate.getUserAvatar(signedIn));
+
+        // Leaving the profile and coming back shows the new photo, kept on the user.
+        shadowOf(activity).clickMenuItem(R.id.menu_relatar);
+        ImageView shown = (ImageView) openProfile().getView().findViewById(R.id.imageViewUserFoto);
+        assertNotNull(user().getBitmapImage());
+        assertSame(user().getBitmapImage(), ((BitmapDrawable) shown.getDrawable()).getBitmap());
     }
 
     private View openChange() {
@@ -126,6 +134,10 @@ public class PerfilTest {
         type(form, R.id.edtTextADconfirmPassword, "nova-senha");
         click(form, R.id.buttonADEnviar);
         waitForToast("Alterações realizadas!");
+        View perfil = screen(activity).getView();
+        assertEquals("Ana Maria", ((TextView) perfil.findViewById(R.id.textViewNome)).getText().toString());
+        assertEquals("21998765432", ((TextView) perfil.findViewById(R.id.textViewTelefone)).getText().toString());
+        assertEquals("Ana Maria", ((TextView) openChange().findViewById(R.id.edtTextADfullName)).getText().toString());
         User signedIn = new User();
         assertNotNull(ParseComServerAuthenticate.sendPostSignIn(email, "nova-senha", signedIn));
         assertEquals("Ana Maria", signedIn.getName());
