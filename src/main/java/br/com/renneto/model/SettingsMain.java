@@ -1,6 +1,13 @@
 package br.com.renneto.model;
 
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SettingsMain {
 
@@ -27,11 +34,25 @@ public class SettingsMain {
         editor.commit();
     }
 
+    /**
+     * Keeps only a salted PBKDF2 hash of the password, as "salt:hash" in Base64, never the
+     * password itself.
+     */
     public void setSenha(String str) {
-        editor.putString(KEY_Senha, str);
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(str.toCharArray(), salt, 10000, 256)).getEncoded();
+            editor.putString(KEY_Senha, Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(hash, Base64.NO_WRAP));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
         editor.commit();
     }
 
+    /** The stored hash of the password, or "". */
     public String getSenha() {
         return preferences.getString(KEY_Senha, "");
     }

@@ -28,8 +28,8 @@ import br.com.renneto.model.User;
  */
 public class AlterarDadosFragment extends Fragment {
 
-    private static View view;
-    private static Button enviar;
+    private View view;
+    private Button enviar;
     private ImageButton imageButtonBackFoto;
     private EditText nome, celular, senha, confirmaSenha;
     private ProgressBar taskProgress;
@@ -224,10 +224,13 @@ public class AlterarDadosFragment extends Fragment {
             if ("OK".equals(res.getStringExtra("resp"))){
                 user.setName(getFullName);
                 user.setMobileNumber(getMobileNumber);
+                // The user keeps the change; the message and the way back are skipped once the
+                // screen has been left.
+                if (getActivity() == null) return;
                 new CustomToast().Show_Toast(getActivity(), getActivity().getWindow().getDecorView().getRootView(), "Alterações realizadas!");
                 // Leaves the screen only on success. On error the user stays and can retry.
                 getFragmentManager().popBackStack();
-            }else{
+            }else if (getActivity() != null){
                 new CustomToast().Show_Toast(getActivity(), getActivity().getWindow().getDecorView().getRootView(), "Erro na solicitação!");
             }
         }

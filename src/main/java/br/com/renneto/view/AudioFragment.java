@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class AudioFragment extends Fragment implements OnBackPressed{
 
-    private static View view;
+    private View view;
     private static final String LOG_TAG = "AudioRecording";
     private static String mFileName = null;
     private ImageButton startbtn,stopbtn,playbtn,stopplay,trash,imageButtonBackAudio;
@@ -149,7 +149,8 @@ public class AudioFragment extends Fragment implements OnBackPressed{
                 stopbtn.setEnabled(false);
                 startbtn.setEnabled(true);
                 playbtn.setEnabled(true);
-                stopplay.setEnabled(true);
+                // Nothing plays yet, so there is no playback to stop.
+                stopplay.setEnabled(false);
                 trash.setEnabled(true);
 
                 // The recorder is stopped before release. Afterwards the reference is null and the
@@ -188,6 +189,10 @@ public class AudioFragment extends Fragment implements OnBackPressed{
 
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "prepare() failed");
+                    // Releases the player and puts the buttons back, as the stop-play button does.
+                    stopplay.callOnClick();
+                    new CustomToast().Show_Toast(getActivity(), view,
+                            "Não foi possivel reproduzir o audio.");
                 }
 
             }
@@ -227,6 +232,12 @@ public class AudioFragment extends Fragment implements OnBackPressed{
         salvarAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a recorded clip there is nothing to store.
+                if (!new File(mFileName).exists()) {
+                    new CustomToast().Show_Toast(getActivity(), view,
+                            "Antes de salvar você deve gravar o áudio.");
+                    return;
+                }
                 // 5 tells the activity, through onDetach, that the clip's path was stored on the
                 // report.
                 retornoPopBackStack = 5;
@@ -329,6 +340,8 @@ public class AudioFragment extends Fragment implements OnBackPressed{
     @Override
     public void onDetach() {
         super.onDetach();
+        // A download still running no longer reaches this screen.
+        if (relatoAudioTask != null) relatoAudioTask.cancel(true);
         // Runs on every detach, including back navigation, so the activity always receives -1 or
         // 5.
         activityCommunicator.botaoEscolhido(retornoPopBackStack);
@@ -351,6 +364,7 @@ public class AudioFragment extends Fragment implements OnBackPressed{
             // Writes the bytes held by relato, which are expected to have been filled by the
             // download task.
             os.write(audio, 0, audio.length);
+            os.close();
 
         } catch (IOException e) {
             new CustomToast().Show_Toast(getActivity(), view,

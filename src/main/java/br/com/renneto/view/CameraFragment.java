@@ -29,7 +29,7 @@ import br.com.renneto.presenter.OnBackPressed;
 public class CameraFragment extends Fragment implements OnBackPressed {
 
     private static final int REQUEST_VIDEO_CAPTURE = 2;
-    private static View view;
+    private View view;
     private VideoView videoViewPreview;
     private Button buttonSalvarVideo;
     private Relato relato;

@@ -33,7 +33,7 @@ import br.com.renneto.presenter.OnBackPressed;
 public class FotoFragment extends Fragment implements OnBackPressed {
 
     private static final int REQUEST_IMAGE_CAPTURE = 1;
-    private static View view;
+    private View view;
     private ImageView imageViewFoto;
     private Button buttonSalvarFoto;
     private Bitmap foto;

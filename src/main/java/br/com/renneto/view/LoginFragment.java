@@ -38,7 +38,7 @@ import br.com.renneto.model.Utils;
  */
 public class LoginFragment extends Fragment implements View.OnClickListener {
 
-    private static View view;
+    private View view;
     private EditText emailId, password;
     private Button loginButton, loginFacebook;
     private TextView createAccount;

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
-    private static View view;
+    private View view;
     private GoogleMap map;
     private User user;
     private MapView mapView;
@@ -65,6 +65,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     private GetRelatosTask relatosTask;
     private ActivityCommunicator activityCommunicator;
     private boolean locationPermitted = false;
+    private LocationListener locationListener;
 
     public MapaFragment() {
         // Required empty public constructor
@@ -119,7 +120,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                 double velocidade = location.getSpeed();
                 user.updateLatLong(latitude, longitude);
             }
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     // Called when a new location is found by the network location provider.
                 }
@@ -128,7 +129,8 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                 public void onProviderDisabled(String provider) {}
             };
             // Both providers report every 1000 ms with no minimum distance, but the listener
-            // ignores every update. Only the last-known fixes above change user.
+            // ignores every update. Only the last-known fixes above change user. onDestroy stops
+            // the updates.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
         } catch (SecurityException ex) {
@@ -138,8 +140,6 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // view is static, so it is shared by every instance of this fragment and keeps the most
-        // recently inflated layout.
         view = inflater.inflate(R.layout.fragment_mapa, container, false);
 
         user = ((MyApplication) getActivity().getApplication()).getUser_2();
@@ -307,8 +307,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void habilitaMapa() {
-        // Zoom 12 matches the zoom used in onMapReady.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
+        // Zoom 12 matches the zoom used in onMapReady; without a known position the camera stays.
+        if (user.getLatLong() != null)
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
     }
 
     /**
@@ -344,9 +345,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         this.map.setMyLocationEnabled(true);
         this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
-        // The camera is centred on the user's stored position at zoom 12. Finishing that animation
-        // triggers the first camera idle and so the first load.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
+        // The camera is centred on the user's stored position at zoom 12, when one is known.
+        // Finishing that animation triggers the first camera idle and so the first load.
+        if (user.getLatLong() != null)
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
 
         this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
@@ -419,6 +421,22 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         requestLocationPermission();
     }
 
+    /**
+     * Location granted after the map became ready: the service starts, and the map gets its
+     * listeners and its camera on the user as onMapReady gives them.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION_PERMISSION_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestLocationPermission();
+            if (map != null) {
+                onMapReady(map);
+            }
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -435,6 +453,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (locationListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -504,6 +525,8 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     // aqui comecamos a tratar o JSON
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("relatos");
+                    // The reply holds the whole visible region, so it replaces the earlier list.
+                    listRelato.clear();
                     JSONObject jsonRelato;
                     Relato relato;
 
@@ -552,8 +575,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
             }
 
             // Clearing the map removes every marker, so all entries in listRelato are drawn again
-            // on each camera idle. Marker objects from earlier passes are not reused.
+            // on each camera idle. Marker objects from earlier passes are not reused, nor kept.
             MapaFragment.this.map.clear();
+            MapaFragment.this.markerHashMap.clear();
             for(int counter=0; counter < MapaFragment.this.listRelato.size(); counter++) {
                 // 2.1. Obtem cada relato da lista
                 Relato relato = MapaFragment.this.listRelato.get(counter);

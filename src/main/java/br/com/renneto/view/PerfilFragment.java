@@ -42,7 +42,7 @@ public class PerfilFragment extends Fragment {
     private Button buttonApagarConta;
     private Button buttonAlterarSenha;
     private Button buttonAlterarFoto;
-    private static View view;
+    private View view;
     private TextView nomeUser;
     private TextView emailUser;
     private TextView telefoneUser;
@@ -184,8 +184,8 @@ public class PerfilFragment extends Fragment {
     }
 
     /**
-     * Lists every account of this type for the user to pick from; the chosen position is handed to
-     * the delete task and used later as an index into a fresh account query.
+     * Lists every account of this type for the user to pick from; the chosen account is handed to
+     * the delete task.
      */
     public void removeAccount() {
         final Account availableAccounts[] = mAccountManager.getAccountsByType("tech.setti.relatos.ACCOUNT_user");
@@ -200,8 +200,8 @@ public class PerfilFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTask = new UserDeleteTask();
                         // The delete request sent to the server carries the picked account's own
-                        // token; which also selects the local account removed afterwards.
-                        deleteTask.execute(which);
+                        // token, and that account is the local one removed afterwards.
+                        deleteTask.execute(availableAccounts[which]);
 
                     }
 
@@ -245,22 +245,20 @@ public class PerfilFragment extends Fragment {
         }
     }
 
-    public class UserDeleteTask extends AsyncTask<Integer, Void, Intent> {
+    public class UserDeleteTask extends AsyncTask<Account, Void, Intent> {
 
         @Override
-        protected Intent doInBackground(Integer... params) {
+        protected Intent doInBackground(Account... params) {
             String resp = "";
-            // Position of the account picked in the dialog, carried through the Intent into
-            // onPostExecute.
-            Integer userNum = params[0];
-            Account account = mAccountManager.getAccountsByType("tech.setti.relatos.ACCOUNT_user")[userNum];
+            // The account picked in the dialog, carried through the Intent into onPostExecute.
+            Account account = params[0];
             resp = AuthPreferences.serverAuthenticate.sendPostUserDelete(mAccountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE));
             Intent intent       = new Intent();
             // With an empty or null reply the Intent carries no extras, so onPostExecute reads a
             // null resp and takes the failure branch.
             if (resp != null && !resp.isEmpty() ) {
                 intent.putExtra("resp", resp);
-                intent.putExtra("userNum", userNum);
+                intent.putExtra("account", account);
 
             }
             return intent;
@@ -270,24 +268,16 @@ public class PerfilFragment extends Fragment {
         protected void onPostExecute(Intent data) {
             deleteTask = null;
             String resp        = data.getStringExtra("resp") ;
-            // Defaults to 0 when absent, but it is only used when resp is OK, which means the
-            // extra was set.
-            int userNum = data.getIntExtra("userNum", 0) ;
+            // Null when absent, but it is only used when resp is OK, which means the extra was set.
+            Account account = data.getParcelableExtra("account");
             if ("OK".equals(resp)) {
-                // The account list is queried again here; if accounts changed since the dialog
-                // opened, userNum may point to a different account or lie out of range.
-                final Account availableAccounts[] = mAccountManager.getAccountsByType("tech.setti.relatos.ACCOUNT_user");
-                String names[] = new String[availableAccounts.length];
-                for (int i = 0; i < names.length; i++) {
-                    names[i] = availableAccounts[i].name;
-                }
-                mAccountManager.removeAccount(availableAccounts[userNum], null, null);
-                // Goes back to login only when the removed account is the one signed in; removing
-                // another account keeps this screen open.
-                if (user.getAccountName().equalsIgnoreCase(availableAccounts[userNum].name)) {
+                mAccountManager.removeAccount(account, null, null);
+                // Goes back to login only when the removed account is the one signed in and this
+                // screen is still shown; removing another account keeps this screen open.
+                if (getActivity() != null && user.getAccountName().equalsIgnoreCase(account.name)) {
                     ((MainActivity) getActivity()).replaceLoginFragment();
                 }
-            }else{
+            }else if (getActivity() != null){
                 new CustomToast().Show_Toast(getActivity(),view,
                         "Não foi possível a deleção!.");
             }
@@ -318,7 +308,7 @@ public class PerfilFragment extends Fragment {
         protected void onPostExecute(Intent data) {
             newAvatarTask = null;
             String resp = data.getStringExtra("resp") ;
-            if (!"OK".equals(resp)) {
+            if (!"OK".equals(resp) && getActivity() != null) {
                 new CustomToast().Show_Toast(getActivity(),view,
                         "Não foi possivel enviar a foto.");
             }
@@ -352,7 +342,7 @@ public class PerfilFragment extends Fragment {
                 if (bitmap !=null) {
                     imageViewUserFoto.setImageBitmap(bitmap);
                 }
-            }else{
+            }else if (getActivity() != null){
                 new CustomToast().Show_Toast(getActivity(),view,
                         "Não foi possivel obter a foto.");
             }

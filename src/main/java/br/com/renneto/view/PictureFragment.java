@@ -27,7 +27,7 @@ import br.com.renneto.model.User;
 public class PictureFragment extends Fragment {
 
     private User user;
-    private static View view;
+    private View view;
     private GetRelatoFotoTask relatoFotoTask;
     private Relato relato;
     private ImageView  picturePreview;
@@ -113,6 +113,8 @@ public class PictureFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A download still running no longer reaches this screen.
+        if (relatoFotoTask != null) relatoFotoTask.cancel(true);
     }
 
     /**

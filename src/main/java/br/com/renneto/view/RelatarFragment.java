@@ -62,7 +62,7 @@ public class RelatarFragment extends Fragment
     public static final int REQUEST_LOCATION_PERMISSION_CODE = 3;
     public static final int REQUEST_READSTORAGE_PERMISSION_CODE = 4;
     public static final int REQUEST_WRITESTORAGE_PERMISSION_CODE = 5;
-    private static View view;
+    private View view;
     private EditText editTextTitulo;
     private EditText editTextDescricao;
     private User user;
@@ -271,14 +271,9 @@ public class RelatarFragment extends Fragment
                             bundle.putParcelable("relato", relato);
                             cameraFragment.setArguments(bundle);
 
-                            // savedInstanceState is the one captured when this view was created.
-                            // If the view was restored from saved state, tapping the button does
-                            // not open the camera fragment.
-                            if (savedInstanceState == null) {
-                                ft.replace(R.id.child_fragment_container_Relatar, cameraFragment);
-                                ft.addToBackStack("Camera_Fragment");
-                                ft.commit();
-                            }
+                            ft.replace(R.id.child_fragment_container_Relatar, cameraFragment);
+                            ft.addToBackStack("Camera_Fragment");
+                            ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de câmera negada!", Toast.LENGTH_LONG).show();
                         }
@@ -455,8 +450,9 @@ public class RelatarFragment extends Fragment
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(true);
 
-        // Zoom level 12 centres the camera on the user's stored location.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
+        // Zoom level 12 centres the camera on the user's stored location, when one is known.
+        if (user.getLatLong() != null)
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
 
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -520,6 +516,11 @@ public class RelatarFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // Uploads still running finish, but their answers no longer reach this screen.
+        for (AsyncTask task : new AsyncTask[]{relatoTask, relatoFoto1Task, relatoFoto2Task,
+                relatoFoto3Task, relatoFoto4Task, relatoAudioTask, relatoVideoTask}) {
+            if (task != null) task.cancel(false);
+        }
         // The relato shared with the media child fragments is cleared when this fragment is
         // destroyed.
         relato.clear();
@@ -701,6 +702,8 @@ public class RelatarFragment extends Fragment
             String idRelato = null;
             String respJSON = data.getStringExtra("resp");
             try {
+                // An empty reply leaves respJSON null, which counts as a reply without an id.
+                if (respJSON == null) throw new JSONException("Resposta vazia");
                 JSONObject obj = new JSONObject(respJSON);
 
                 // The server's reply must be JSON with an "idrelato" field. If parsing fails, the
@@ -708,6 +711,7 @@ public class RelatarFragment extends Fragment
                 idRelato = obj.getString("idrelato");
             } catch (JSONException e) {
                 Toast("Erro no envio.");
+                taskProgress.setVisibility(View.GONE);
                 return;
             }
 
@@ -757,10 +761,9 @@ public class RelatarFragment extends Fragment
 
             if (resp != null && (!resp.isEmpty())){
                 data.putExtra("resp", resp);
-                // numFoto is added only when the response is non-empty. Otherwise it reads back as
-                // the default 0, and none of the photo task fields are cleared.
-                data.putExtra("numFoto", imageNumber);
             }
+            // numFoto is added whatever the response, so the photo's task field is always cleared.
+            data.putExtra("numFoto", imageNumber);
 
             return data;
         }
@@ -796,6 +799,7 @@ public class RelatarFragment extends Fragment
                 CustomToast customToast = new CustomToast();
                 customToast.Show_Toast(getActivity(), view,
                         "Não foi possivel enviar a foto "+String.valueOf(numFoto));
+                activityCommunicator.verificaTasks(numFoto);
             }
         }
 

@@ -36,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,15 +50,14 @@ import org.json.JSONObject;
 public class SignUpFragment extends Fragment implements View.OnClickListener{
 
 	/**
-	 * These views are static, so they are shared by every instance, and each onCreateView call
-	 * points them at the newest layout.
+	 * Each onCreateView call points these views at the newest layout.
 	 */
-	private static View view;
-	private static EditText fullName, emailId, mobileNumber, confirmPassword, 
+	private View view;
+	private EditText fullName, emailId, mobileNumber, confirmPassword, 
 			password;
-	private static TextView login, nascimento;
-	private static Button signUpButton;
-	private static CheckBox terms_conditions;
+	private TextView login, nascimento;
+	private Button signUpButton;
+	private CheckBox terms_conditions;
 	private ProgressBar progressBar;
 	private ProgressDialog load;
 	/**
@@ -65,7 +65,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 	 * the form held when the button was pressed.
 	 */
 	private String getEmailId, getFullName, getMobileNumber, getIdade, getPassword, getConfirmPassword, dateOfBirth;
-	private static FragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 	private DatePickerDialog.OnDateSetListener mDateSetListener;
 	private User user;
 	
@@ -112,8 +112,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// DatePicker months start at 0, so March arrives as 2 and becomes 3.
 				monthOfYear = monthOfYear + 1;
-			    //Mostro a data selecionada formatada no texto da tela.
-			    nascimento.setText(dayOfMonth + "/" +  monthOfYear + "/" + year);
+			    //Mostro a data selecionada formatada no texto da tela, dia e mês com dois dígitos.
+			    nascimento.setText(String.format(Locale.US, "%02d/%02d/%d", dayOfMonth, monthOfYear, year));
 			    //Guardo a data no formato mês/dia/ano para calcular a idade
 			    dateOfBirth = (monthOfYear + "/" +  dayOfMonth + "/" + year);
 			}
@@ -239,6 +239,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 			terms_conditions.setTextColor(csl);
 		} catch (Exception e) {
 		}
+		xrp.close();
 		
 		// On a Facebook sign-up, name and email come from the Facebook profile and the password
 		// fields are locked; checkValidation skips every password rule in this mode.
@@ -319,8 +320,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 		getMobileNumber = getMobileNumber.replaceAll("[^\\d]", "");
 		getMobileNumber = getMobileNumber.replaceAll("-", "");
 		
-		// The displayed birth date loses its slashes too: "5/3/1990" becomes "531990", and this is
-		// the birth date the tasks send and store.
+		// The displayed birth date loses its slashes too: "05/03/1990" becomes "05031990", and this
+		// is the birth date the tasks send and store.
 		getIdade = getIdade.replaceAll("[^\\d]", "");
 		getIdade = getIdade.replaceAll("-", "");
 		
@@ -349,7 +350,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
 		// Else do signup
 		else{
-			// The spinner is hidden in finishLogin.
+			// The spinner is hidden in finishLogin, or when the sign-up fails.
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.bringToFront();
 
@@ -450,8 +451,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
             // If logged in then load Home screen again
             if (intent.getStringExtra(AccountManager.KEY_AUTHTOKEN) == null) {
-                new CustomToast().Show_Toast(getActivity(), view,
-                        getString(R.string.error_incorrect_info));
+                progressBar.setVisibility(View.GONE);
+                // Once the screen has been left there is no one to tell.
+                if (getActivity() != null)
+                    new CustomToast().Show_Toast(getActivity(), view,
+                            getString(R.string.error_incorrect_info));
             } else {
                 finishLogin(intent);
             }
@@ -548,18 +552,21 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             mAuthFBTask = null;
 
             // If logged in then load Home screen again
-            if (intent.getStringExtra(AccountManager.KEY_AUTHTOKEN) == null)
-                new CustomToast().Show_Toast(getActivity(), view,
-                    "Não foi possível registrar!");
+            if (intent.getStringExtra(AccountManager.KEY_AUTHTOKEN) == null) {
+                progressBar.setVisibility(View.GONE);
+                if (getActivity() != null)
+                    new CustomToast().Show_Toast(getActivity(), view,
+                        "Não foi possível registrar!");
+            }
             else
             {
-                // Avatar failures only show a message; sign-up still completes through
-                // finishLogin.
-                if (!"OK".equals(intent.getStringExtra("getAvatar")))
+                // Avatar failures only show a message, while the screen is shown; sign-up still
+                // completes through finishLogin.
+                if (!"OK".equals(intent.getStringExtra("getAvatar")) && getActivity() != null)
                     new CustomToast().Show_Toast(getActivity(), view,
                             "Não foi possível obter seu avatar!");
 
-                if (!"OK".equals(intent.getStringExtra("sendAvatar")))
+                if (!"OK".equals(intent.getStringExtra("sendAvatar")) && getActivity() != null)
                     new CustomToast().Show_Toast(getActivity(), view,
                             "Não foi possível obter seu avatar!");
 

@@ -26,7 +26,7 @@ import br.com.renneto.presenter.OnBackPressed;
  */
 public class VideoFragment extends Fragment implements OnBackPressed {
 
-    private static View view;
+    private View view;
     private VideoView videoViewRelato;
     private ProgressBar progressBar;
     private Relato relato;
@@ -88,6 +88,8 @@ public class VideoFragment extends Fragment implements OnBackPressed {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A download still running no longer reaches this screen.
+        if (relatoVideoTask != null) relatoVideoTask.cancel(true);
         activityCommunicator.botaoEscolhido(-1);
     }
 

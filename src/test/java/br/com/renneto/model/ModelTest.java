@@ -2,10 +2,12 @@ package br.com.renneto.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -19,14 +21,19 @@ public class ModelTest {
 
     @Test
     public void settingsKeepValuesUntilCleaned() {
-        SettingsMain settings = new SettingsMain(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("settings", Context.MODE_PRIVATE));
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SettingsMain settings = new SettingsMain(preferences);
         String termos = settings.getTermos();
         assertTrue(termos.startsWith("O presente Termo"));
         settings.setNome("Ana");
         settings.setTermos("aceitos");
         assertEquals("Ana", settings.getNome());
         assertEquals("aceitos", settings.getTermos());
+        // The password itself is never kept.
+        settings.setSenha("segredo1");
+        assertFalse(settings.getSenha().isEmpty());
+        assertFalse(preferences.getAll().toString().contains("segredo1"));
         settings.cleanPreferences();
         assertEquals("", settings.getNome());
         assertEquals(termos, settings.getTermos());

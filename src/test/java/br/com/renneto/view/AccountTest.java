@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -26,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import br.com.renneto.R;
 import br.com.renneto.model.AccountUtils;
@@ -115,7 +121,7 @@ public class AccountTest {
     }
 
     @Test
-    public void signUpAddsTheAccountAndOpensHome() {
+    public void signUpAddsTheAccountAndOpensHome() throws Exception {
         View form = openSignUp();
         fillSignUp(form, "carla@example.com", PASSWORD, 1990);
         click(form, R.id.signUpBtn);
@@ -125,6 +131,8 @@ public class AccountTest {
         assertNotNull(accountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE));
         assertEquals("carla@example.com", new AuthPreferences(app()).getAccountName());
         assertEquals("carla@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        // 5 March 1990, day and month in two digits each.
+        assertEquals("05031990", field(((MyApplication) activity.getApplication()).getUser_2(), "birthDate"));
     }
 
     @Test
@@ -144,6 +152,17 @@ public class AccountTest {
         click(form, R.id.signUpBtn);
         waitForToast(activity.getString(R.string.error_incorrect_info));
         assertTrue(screen(activity) instanceof SignUpFragment);
+        assertEquals(View.GONE, form.findViewById(R.id.progressCadastro).getVisibility());
+
+        // The refusal comes after the screen was left.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        click(form, R.id.signUpBtn);
+        click(form, R.id.already_user);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity) instanceof LoginFragment);
     }
 
     @Test
@@ -229,5 +248,15 @@ public class AccountTest {
         assertEquals(0, accountManager.getAccountsByType(AccountUtils.ACCOUNT_TYPE).length);
         String token = new AuthPreferences(app()).getAuthToken();
         assertEquals("Token inválido", AuthPreferences.serverAuthenticate.sendPostUserDelete(token));
+
+        // The answer comes after the profile was left: the account goes, the screen stays.
+        activity = startSignedIn("left@example.com");
+        shadowOf(activity).clickMenuItem(R.id.menu_perfil);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        deleteAccountAt(0);
+        shadowOf(activity).clickMenuItem(R.id.menu_relatar);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> accountManager.getAccountsByType(AccountUtils.ACCOUNT_TYPE).length == 0);
+        assertTrue(screen(activity) instanceof RelatarFragment);
     }
 }

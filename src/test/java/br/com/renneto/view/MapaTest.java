@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,18 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import br.com.renneto.R;
@@ -104,27 +109,44 @@ public class MapaTest {
         return null;
     }
 
-    @Test
-    public void showsTheReportsAroundTheUserAndPlaysTheirMedia() throws Exception {
-        grantAllPermissions();
+    private static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void placeUser() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(LAT);
         here.setLongitude(LNG);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    private static void waitForLoad(Fragment mapa) {
+        waitFor(() -> {
+            try {
+                return field(mapa, "relatosTask") == null && !((Map<?, ?>) field(mapa, "markerHashMap")).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void showsTheReportsAroundTheUserAndPlaysTheirMedia() throws Exception {
+        grantAllPermissions();
+        placeUser();
         activity = startSignedIn("mapa" + System.nanoTime() + "@example.com");
         String id = sendReport(((MyApplication) activity.getApplication()).getUser_2().getToken());
 
         Fragment mapa = openMap();
         assertEquals(LAT, ((MyApplication) activity.getApplication()).getUser_2().getLatLong().latitude, 0);
-        waitFor(() -> {
-            try {
-                return !((Map<?, ?>) field(mapa, "markerHashMap")).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForLoad(mapa);
         GoogleMap map = field(mapa, "map");
+        // The camera stops again over the same region: the same reports, once each.
+        int shown = ((List<?>) field(mapa, "listRelato")).size();
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 12));
+        waitForLoad(mapa);
+        assertEquals(shown, ((List<?>) field(mapa, "listRelato")).size());
+        assertEquals(shown, ((Map<?, ?>) field(mapa, "markerHashMap")).size());
         Point marker = map.getProjection().toScreenLocation(new LatLng(LAT + 0.002, LNG + 0.002));
         View view = mapa.getView();
         tap(view.findViewById(R.id.mapView), marker.x, marker.y);
@@ -134,6 +156,14 @@ public class MapaTest {
         assertFalse(view.findViewById(R.id.imageButtonMapaFoto2).isClickable());
         assertTrue(view.findViewById(R.id.imageButtonMapaAudio).isClickable());
         assertTrue(view.findViewById(R.id.imageButtonMapaVideo).isClickable());
+
+        // Back before the photo arrives.
+        mapa.getView().findViewById(R.id.imageButtonMapaFoto1).performClick();
+        Fragment left = child(mapa, R.id.child_fragment_container_Mapa);
+        AsyncTask<?, ?, ?> download = field(left, "relatoFotoTask");
+        left.getView().findViewById(R.id.imageButtonBackPicture).performClick();
+        assertNull(child(mapa, R.id.child_fragment_container_Mapa));
+        waitFor(() -> download.getStatus() == AsyncTask.Status.FINISHED);
 
         Fragment picture = openMedia(mapa, R.id.imageButtonMapaFoto1);
         ImageView preview = picture.getView().findViewById(R.id.picturePreview);
@@ -150,6 +180,12 @@ public class MapaTest {
         VideoView player = video.getView().findViewById(R.id.videoViewRelato);
         waitFor(() -> shadowOf(player).getVideoPath() != null);
         assertArrayEquals("video-clip".getBytes(), Files.readAllBytes(new File(shadowOf(player).getVideoPath()).toPath()));
+
+        // Leaving the map stops the location updates.
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.menu_relatar);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -161,5 +197,13 @@ public class MapaTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(((Map<?, ?>) field(mapa, "markerHashMap")).isEmpty());
         assertNotNull(field(mapa, "map"));
+
+        // Location granted afterwards: the reports around the user come.
+        grantAllPermissions();
+        placeUser();
+        sendReport(((MyApplication) activity.getApplication()).getUser_2().getToken());
+        activity.onRequestPermissionsResult(MapaFragment.REQUEST_LOCATION_PERMISSION_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForLoad(mapa);
     }
 }

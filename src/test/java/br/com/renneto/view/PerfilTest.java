@@ -142,6 +142,15 @@ public class PerfilTest {
         assertNotNull(ParseComServerAuthenticate.sendPostSignIn(email, "nova-senha", signedIn));
         assertEquals("Ana Maria", signedIn.getName());
         assertEquals("21998765432", signedIn.getMobileNumber());
+
+        // The answer comes after the screen was left: the user still takes the change.
+        Fragment profile = screen(activity);
+        View again = child(profile, R.id.child_fragment_container_Perfil).getView();
+        type(again, R.id.edtTextADfullName, "Ana Clara");
+        again.findViewById(R.id.buttonADEnviar).performClick();
+        again.findViewById(R.id.imageButtonBackAD).performClick();
+        assertNull(child(profile, R.id.child_fragment_container_Perfil));
+        waitFor(() -> "Ana Clara".equals(user().getName()));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -97,19 +98,20 @@ public class RelatarTest {
         assertFalse(audio.getView().findViewById(R.id.imageButtonStopPlay).isEnabled());
         click(audio.getView(), R.id.imageButtonRecord);
         click(audio.getView(), R.id.imageButtonStopRecord);
+        assertFalse(audio.getView().findViewById(R.id.imageButtonStopPlay).isEnabled());
         // Recording again replaces the first clip.
         click(audio.getView(), R.id.imageButtonRecord);
         MediaRecorder recorder = field(audio, "mRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         String clip = shadowOf(recorder).getOutputPath();
+        // The device's recorder writes the clip to the file the screen gave it.
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write("audio-clip".getBytes());
+        out.close();
         click(audio.getView(), R.id.imageButtonStopRecord);
         click(audio.getView(), R.id.buttonSalvarAudio);
         assertEquals(clip, relato.getAudioFilePath());
         assertNull(child(relatar, R.id.child_fragment_container_Relatar));
-        // The device's recorder writes the clip to the file the screen gave it.
-        FileOutputStream out = new FileOutputStream(relato.getAudioFilePath());
-        out.write("audio-clip".getBytes());
-        out.close();
         assertEquals(tint(colour(R.color.buttonBack)), ((ImageButton) form.findViewById(R.id.imageButtonAudio)).getColorFilter());
     }
 
@@ -197,9 +199,30 @@ public class RelatarTest {
         type(form, R.id.editTextTitulo, "Sem ponto");
         type(form, R.id.editTextDescricao, "Na minha posição.");
         click(form, R.id.buttonEnviar);
-        waitForToast("Não foi possivel enviar a foto 1");
+        // The failed photo is told, and does not hold the form back.
+        waitFor(() -> RelatoDB.getInstance(app()).getAllSentRelatos().size() == 1);
+        assertTrue(shadowOf(app()).getShownToasts().stream().anyMatch(toast -> "Não foi possivel enviar a foto 1".equals(
+                ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString())));
+        assertEquals(View.GONE, form.findViewById(R.id.taskProgress).getVisibility());
         assertEquals(-23.5, relato.getLat(), 0);
         assertEquals(-46.6, relato.getLng(), 0);
-        assertTrue(RelatoDB.getInstance(app()).getAllSentRelatos().isEmpty());
+    }
+
+    @Test
+    public void aRecreatedScreenOpensTheCameraAndALeftOneDropsTheAnswers() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        relatar = screen(activity);
+        form = relatar.getView();
+        assertTrue(openChild(R.id.imageButtonVideo) instanceof CameraFragment);
+        activity.onBackPressed();
+
+        type(form, R.id.editTextTitulo, "Deixado");
+        type(form, R.id.editTextDescricao, "Saí antes da resposta.");
+        form.findViewById(R.id.buttonEnviar).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_mapa);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        android.os.AsyncTask<?, ?, ?> task = field(relatar, "relatoTask");
+        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertTrue(screen(activity) instanceof MapaFragment);
     }
 }

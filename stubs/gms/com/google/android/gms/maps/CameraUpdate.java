@@ -5,7 +5,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/** A camera move: a new target, null to keep the current one, and a zoom. */
+/** A camera move: a new target and a zoom. */
 public class CameraUpdate {
 
     final LatLng target;

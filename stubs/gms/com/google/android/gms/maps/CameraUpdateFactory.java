@@ -7,7 +7,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class CameraUpdateFactory {
 
+    /** As the library does, refuses a null position. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        if (latLng == null) {
+            throw new NullPointerException("latLng must not be null");
+        }
         return new CameraUpdate(latLng, zoom);
     }
 }

@@ -51,9 +51,7 @@ public class GoogleMap {
 
     /** Moves the camera at once, then reports camera idle on the main looper. */
     public void animateCamera(CameraUpdate update) {
-        if (update.target != null) {
-            target = update.target;
-        }
+        target = update.target;
         zoom = update.zoom;
         view.invalidate();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
