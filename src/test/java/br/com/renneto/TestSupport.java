@@ -107,11 +107,17 @@ public final class TestSupport {
         if (toast == null) {
             return null;
         }
+        String text = toastText(toast);
+        return text != null ? text : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text of a toast of the app's own toast layout, or null. */
+    public static String toastText(Toast toast) {
         View view = toast.getView();
         if (view != null && view.findViewById(R.id.toast_message) != null) {
             return ((TextView) view.findViewById(R.id.toast_message)).getText().toString();
         }
-        return ShadowToast.getTextOfLatestToast();
+        return null;
     }
 
     public static Fragment screen(MainActivity activity) {

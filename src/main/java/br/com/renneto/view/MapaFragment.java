@@ -307,7 +307,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void habilitaMapa() {
-        // Zoom 12 matches the zoom used in onMapReady; without a known position the camera stays.
+        // Zoom 12; without a known position the camera stays.
         if (user.getLatLong() != null)
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
     }
@@ -347,8 +347,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
         // The camera is centred on the user's stored position at zoom 12, when one is known.
         // Finishing that animation triggers the first camera idle and so the first load.
-        if (user.getLatLong() != null)
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(user.getLatLong(), 12));
+        habilitaMapa();
 
         this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override

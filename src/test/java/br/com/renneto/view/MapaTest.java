@@ -164,7 +164,6 @@ public class MapaTest {
         left.getView().findViewById(R.id.imageButtonBackPicture).performClick();
         assertNull(child(mapa, R.id.child_fragment_container_Mapa));
         waitFor(() -> download.getStatus() == AsyncTask.Status.FINISHED);
-
         Fragment picture = openMedia(mapa, R.id.imageButtonMapaFoto1);
         ImageView preview = picture.getView().findViewById(R.id.picturePreview);
         waitFor(() -> preview.getDrawable() != null);

@@ -201,8 +201,8 @@ public class RelatarTest {
         click(form, R.id.buttonEnviar);
         // The failed photo is told, and does not hold the form back.
         waitFor(() -> RelatoDB.getInstance(app()).getAllSentRelatos().size() == 1);
-        assertTrue(shadowOf(app()).getShownToasts().stream().anyMatch(toast -> "Não foi possivel enviar a foto 1".equals(
-                ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString())));
+        assertTrue(shadowOf(app()).getShownToasts().stream()
+                .anyMatch(toast -> "Não foi possivel enviar a foto 1".equals(toastText(toast))));
         assertEquals(View.GONE, form.findViewById(R.id.taskProgress).getVisibility());
         assertEquals(-23.5, relato.getLat(), 0);
         assertEquals(-46.6, relato.getLng(), 0);
