@@ -23,7 +23,7 @@ import br.com.renneto.view.LoginFragment;
 import br.com.renneto.view.MainActivity;
 import br.com.renneto.view.SignUpFragment;
 
-/** Job 18: the account authenticator and the screens its Intents open. */
+/** The account authenticator and the screens its Intents open. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAuthenticatorTest {
 

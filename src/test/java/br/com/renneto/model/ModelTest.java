@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the settings, and a report as a Parcelable. */
+/** The settings, and a report as a Parcelable. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
 

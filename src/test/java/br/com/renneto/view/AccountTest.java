@@ -40,7 +40,7 @@ import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.User;
 
-/** Jobs 2 to 5 and 17: login, sign-up, Facebook sign-up, the way back to login, deleting. */
+/** Login, sign-up, Facebook sign-up, the way back to login, deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -46,7 +46,7 @@ import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
 
-/** Jobs 10 to 13: the map of reports, and a report's photo, audio and video. */
+/** The map of reports, and a report's photo, audio and video. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest {
 

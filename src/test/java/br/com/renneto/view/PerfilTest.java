@@ -34,7 +34,7 @@ import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.User;
 
-/** Jobs 14 to 16: the profile, its photo, and changing name, phone and password. */
+/** The profile, its photo, and changing name, phone and password. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
 

@@ -42,7 +42,7 @@ import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.Relato;
 import br.com.renneto.model.RelatoDB;
 
-/** Jobs 6 to 9 and 19: a report with photos, audio and video, sent and kept. */
+/** A report with photos, audio and video, sent and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RelatarTest {
 

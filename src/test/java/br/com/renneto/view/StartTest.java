@@ -22,7 +22,7 @@ import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.User;
 
-/** Jobs 1, 21 and 22: the start, the menu, the back key and the permission answers. */
+/** The start, the menu, the back key and the permission answers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
