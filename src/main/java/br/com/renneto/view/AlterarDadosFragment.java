@@ -50,7 +50,7 @@ public class AlterarDadosFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_alterar_dados, container, false);
-        user = ((MyApplication)getActivity().getApplication()).getUser_2();
+        user = ((MyApplication)getActivity().getApplication()).getCurrentUser();
 
         nome = (EditText)view.findViewById(R.id.edtTextADfullName);
         celular = (EditText)view.findViewById(R.id.edtTextADmobileNumber);

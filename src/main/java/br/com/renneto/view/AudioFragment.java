@@ -88,7 +88,7 @@ public class AudioFragment extends Fragment implements OnBackPressed{
         // false and the screen opens in playback mode.
         relato = getArguments().getParcelable("relato");
         record = getArguments().getBoolean("record");
-        user = ((MyApplication) getActivity().getApplication()).getUser_2();
+        user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 
         imageButtonBackAudio = view.findViewById(R.id.imageButtonBackAudio);
         startbtn = (ImageButton) view.findViewById(R.id.imageButtonRecord);

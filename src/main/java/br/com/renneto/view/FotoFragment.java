@@ -50,7 +50,7 @@ public class FotoFragment extends Fragment implements OnBackPressed {
         relato = getArguments().getParcelable("relato");
         numero = getArguments().getInt("numero");
         fotoRelato = getArguments().getBoolean("fotoRelato");
-        user = ((MyApplication) getActivity().getApplication()).getUser_2();
+        user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 
         imageViewFoto = (ImageView) view.findViewById(R.id.imageViewFoto);
         buttonSalvarFoto = (Button) view.findViewById(R.id.buttonSalvarFoto);

@@ -55,7 +55,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_login, container, false);
-        user = ((MyApplication) getActivity().getApplication()).getUser_2();
+        user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
         fragmentManager = getActivity().getSupportFragmentManager();
         mAccountManager = AccountManager.get(view.getContext());
 

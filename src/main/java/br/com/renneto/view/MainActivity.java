@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity implements ActivityCommunicat
         if (getIntent().getBooleanExtra(AuthPreferences.ARG_IS_ADDING_NEW_ACCOUNT, false)) {
             show(new SignUpFragment(), Utils.SignUp_Fragment);
         } else if (account != null && mAccountAuthenticatorResponse == null) {
-            User user = ((MyApplication) getApplication()).getUser_2();
+            User user = ((MyApplication) getApplication()).getCurrentUser();
             user.setAccountName(account.name);
             user.setEmail(account.name);
             user.setToken(authPreferences.getAuthToken());
@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity implements ActivityCommunicat
      * Opens the home screen and remembers the signed-in account for the next start.
      */
     public void replaceInitFragment() {
-        User user = ((MyApplication) getApplication()).getUser_2();
+        User user = ((MyApplication) getApplication()).getCurrentUser();
         AuthPreferences authPreferences = new AuthPreferences(this);
         authPreferences.setUsername(user.getAccountName());
         authPreferences.setAuthToken(user.getToken());

@@ -90,7 +90,7 @@ public class PerfilFragment extends Fragment {
         mAccountManager = AccountManager.get(view.getContext());
         // The profile shown comes from the application object, not from arguments, so every
         // instance displays the same user.
-        user = ((MyApplication) getActivity().getApplication()).getUser_2();
+        user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
         buttonApagarConta       = (Button) view.findViewById(R.id.buttonApagarConta);
         buttonAlterarSenha      = (Button) view.findViewById(R.id.buttonAlterarDados);
         buttonAlterarFoto       = (Button) view.findViewById(R.id.buttonAlterarFoto);

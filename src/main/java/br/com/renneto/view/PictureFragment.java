@@ -62,7 +62,7 @@ public class PictureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_picture, container, false);
-        user = ((MyApplication) getActivity().getApplication()).getUser_2();
+        user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
         // Needs arguments holding a relato and a photo number; without a bundle this line throws.
         relato = getArguments().getParcelable("relato");
         numeroFoto = getArguments().getInt("numero");

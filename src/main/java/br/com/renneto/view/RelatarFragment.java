@@ -110,7 +110,7 @@ public class RelatarFragment extends Fragment
             relato = new Relato();
             // The signed-in user supplies the auth token for every upload and the fallback
             // location used in checkData.
-            user = ((MyApplication)getActivity().getApplication()).getUser_2();
+            user = ((MyApplication)getActivity().getApplication()).getCurrentUser();
             longitude =0;
             latitude =0;
             // contLoading starts at 1 and is put back to 1 whenever the form is reset in

@@ -81,7 +81,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_signup, container, false);
 		// This must run before initViews, which reads user to prefill the Facebook fields.
-		user = ((MyApplication) getActivity().getApplication()).getUser_2();
+		user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 		initViews();
 		setListeners();
 

@@ -81,7 +81,7 @@ public class AccountTest {
         AuthPreferences preferences = new AuthPreferences(app());
         assertEquals("login@example.com", preferences.getAccountName());
         assertEquals(newToken, preferences.getAuthToken());
-        User user = ((MyApplication) activity.getApplication()).getUser_2();
+        User user = ((MyApplication) activity.getApplication()).getCurrentUser();
         assertEquals("Ana Souza", user.getName());
         assertEquals(newToken, user.getToken());
     }
@@ -132,7 +132,7 @@ public class AccountTest {
         assertEquals("carla@example.com", new AuthPreferences(app()).getAccountName());
         assertEquals("carla@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         // 5 March 1990, day and month in two digits each.
-        assertEquals("05031990", field(((MyApplication) activity.getApplication()).getUser_2(), "birthDate"));
+        assertEquals("05031990", field(((MyApplication) activity.getApplication()).getCurrentUser(), "birthDate"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class AccountTest {
         LoginManager.signInOnDevice(new AccessToken("fb-token", "4242"), new Profile("Bia Lima", "bia@example.com"));
         facebookSignIn();
 
-        User user = ((MyApplication) activity.getApplication()).getUser_2();
+        User user = ((MyApplication) activity.getApplication()).getCurrentUser();
         assertTrue(user.getLoginFace());
         assertEquals("4242", user.getFBId());
         assertNotNull(user.getBitmapImage());

@@ -135,10 +135,10 @@ public class MapaTest {
         grantAllPermissions();
         placeUser();
         activity = startSignedIn("mapa" + System.nanoTime() + "@example.com");
-        String id = sendReport(((MyApplication) activity.getApplication()).getUser_2().getToken());
+        String id = sendReport(((MyApplication) activity.getApplication()).getCurrentUser().getToken());
 
         Fragment mapa = openMap();
-        assertEquals(LAT, ((MyApplication) activity.getApplication()).getUser_2().getLatLong().latitude, 0);
+        assertEquals(LAT, ((MyApplication) activity.getApplication()).getCurrentUser().getLatLong().latitude, 0);
         waitForLoad(mapa);
         GoogleMap map = field(mapa, "map");
         // The camera stops again over the same region: the same reports, once each.
@@ -200,7 +200,7 @@ public class MapaTest {
         // Location granted afterwards: the reports around the user come.
         grantAllPermissions();
         placeUser();
-        sendReport(((MyApplication) activity.getApplication()).getUser_2().getToken());
+        sendReport(((MyApplication) activity.getApplication()).getCurrentUser().getToken());
         activity.onRequestPermissionsResult(MapaFragment.REQUEST_LOCATION_PERMISSION_CODE,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitForLoad(mapa);

@@ -61,7 +61,7 @@ public class PerfilTest {
     }
 
     private User user() {
-        return ((MyApplication) activity.getApplication()).getUser_2();
+        return ((MyApplication) activity.getApplication()).getCurrentUser();
     }
 
     @Test

@@ -162,7 +162,7 @@ public class RelatarTest {
         assertNotNull(kept.getTime());
         assertEquals(kept.getLat(), RelatoDB.getInstance(app()).getSentMessage(kept.getId()).getLat(), 0);
 
-        String token = ((MyApplication) activity.getApplication()).getUser_2().getToken();
+        String token = ((MyApplication) activity.getApplication()).getCurrentUser().getToken();
         JSONArray found = new JSONObject(AuthPreferences.serverAuthenticate.sendPostGetRelatos(token,
                 kept.getLat() + 0.001, kept.getLng() - 0.001, kept.getLat() - 0.001, kept.getLng() + 0.001))
                 .getJSONArray("relatos");
@@ -178,7 +178,7 @@ public class RelatarTest {
         assertArrayEquals("audio-clip".getBytes(), download.getAudioByte());
 
         // A second report from the same screen, without a new tap, takes the user's position.
-        ((MyApplication) activity.getApplication()).getUser_2().updateLatLong(-23.5, -46.6);
+        ((MyApplication) activity.getApplication()).getCurrentUser().updateLatLong(-23.5, -46.6);
         type(form, R.id.editTextTitulo, "Poste apagado");
         type(form, R.id.editTextDescricao, "Na minha posição.");
         click(form, R.id.buttonEnviar);
@@ -193,7 +193,7 @@ public class RelatarTest {
 
     @Test
     public void aReportWithoutAPointTakesTheUsersPositionAndAFailedUploadIsShown() throws Exception {
-        ((MyApplication) activity.getApplication()).getUser_2().updateLatLong(-23.5, -46.6);
+        ((MyApplication) activity.getApplication()).getCurrentUser().updateLatLong(-23.5, -46.6);
         Relato relato = field(relatar, "relato");
         relato.setFoto1FilePath(new File(app().getFilesDir(), "apagada.jpg").getAbsolutePath());
         type(form, R.id.editTextTitulo, "Sem ponto");

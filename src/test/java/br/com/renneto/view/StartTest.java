@@ -47,7 +47,7 @@ public class StartTest {
     @Test
     public void restoresTheRememberedAccountAndTheMenuOpensEachScreen() throws Exception {
         MainActivity activity = startSignedIn("start@example.com");
-        User user = ((MyApplication) activity.getApplication()).getUser_2();
+        User user = ((MyApplication) activity.getApplication()).getCurrentUser();
         assertEquals("start@example.com", user.getAccountName());
         assertEquals("start@example.com", user.getEmail());
         assertEquals(new AuthPreferences(app()).getAuthToken(), user.getToken());
