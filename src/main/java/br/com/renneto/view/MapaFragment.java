@@ -24,6 +24,7 @@ import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
 import br.com.renneto.model.User;
+import br.com.renneto.model.Utils;
 import br.com.renneto.presenter.ActivityCommunicator;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -180,7 +181,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     // Media fragments replace one another in the child container and are kept on
                     // the back stack, so Back returns to the map.
                     fragmentTransaction.replace(R.id.child_fragment_container_Mapa, fragment);
-                    fragmentTransaction.addToBackStack("Audio_Fragment");
+                    fragmentTransaction.addToBackStack(Utils.Audio_Fragment);
                     fragmentTransaction.commit();
                 }
                 else {
@@ -203,7 +204,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     args.putInt("numero", 1);
                     fragment.setArguments(args);
                     fragmentTransaction.replace(R.id.child_fragment_container_Mapa, fragment);
-                    fragmentTransaction.addToBackStack("Picture_Fragment");
+                    fragmentTransaction.addToBackStack(Utils.Picture_Fragment);
                     fragmentTransaction.commit();
                 }
                 else {
@@ -225,7 +226,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     fragment.setArguments(args);
 
                     fragmentTransaction.replace(R.id.child_fragment_container_Mapa, fragment);
-                    fragmentTransaction.addToBackStack("Picture_Fragment");
+                    fragmentTransaction.addToBackStack(Utils.Picture_Fragment);
                     fragmentTransaction.commit();
                 }
                 else {
@@ -247,7 +248,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     fragment.setArguments(args);
 
                     fragmentTransaction.replace(R.id.child_fragment_container_Mapa, fragment);
-                    fragmentTransaction.addToBackStack("Picture_Fragment");
+                    fragmentTransaction.addToBackStack(Utils.Picture_Fragment);
                     fragmentTransaction.commit();
                 }
                 else {
@@ -269,7 +270,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     fragment.setArguments(args);
 
                     fragmentTransaction.replace(R.id.child_fragment_container_Mapa, fragment);
-                    fragmentTransaction.addToBackStack("Picture_Fragment");
+                    fragmentTransaction.addToBackStack(Utils.Picture_Fragment);
                     fragmentTransaction.commit();
                 }
                 else {
@@ -290,7 +291,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     args.putParcelable("relato", relato);
                     fragment.setArguments(args);
                     fragmentTransaction.replace(R.id.child_fragment_container_Mapa, fragment);
-                    fragmentTransaction.addToBackStack("Video_Fragment");
+                    fragmentTransaction.addToBackStack(Utils.Video_Fragment);
 
                     fragmentTransaction.commit();
                 }

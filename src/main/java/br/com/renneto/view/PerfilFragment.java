@@ -31,6 +31,7 @@ import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.User;
+import br.com.renneto.model.Utils;
 import br.com.renneto.presenter.ActivityCommunicator;
 
 @SuppressWarnings("ALL")
@@ -125,7 +126,7 @@ public class PerfilFragment extends Fragment {
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 Fragment changeFragment    = new AlterarDadosFragment();
                 ft.replace(R.id.child_fragment_container_Perfil, changeFragment);
-                ft.addToBackStack("Alterar_Fragment");
+                ft.addToBackStack(Utils.Alterar_Fragment);
                 ft.commit();
             }
 
@@ -188,7 +189,7 @@ public class PerfilFragment extends Fragment {
      * the delete task.
      */
     public void removeAccount() {
-        final Account availableAccounts[] = mAccountManager.getAccountsByType("tech.setti.relatos.ACCOUNT_user");
+        final Account availableAccounts[] = mAccountManager.getAccountsByType(AccountUtils.ACCOUNT_TYPE);
         String names[] = new String[availableAccounts.length];
         for (int i = 0; i < availableAccounts.length; i++) {
             names[i] = availableAccounts[i].name;

@@ -27,6 +27,7 @@ import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
 import br.com.renneto.model.RelatoDB;
 import br.com.renneto.model.User;
+import br.com.renneto.model.Utils;
 import br.com.renneto.presenter.ActivityCommunicator;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -155,7 +156,7 @@ public class RelatarFragment extends Fragment
                             bundle.putBoolean("record", true);
                             audioFragment.setArguments(bundle);
                             ft.replace(R.id.child_fragment_container_Relatar, audioFragment);
-                            ft.addToBackStack("Audio_Fragment");
+                            ft.addToBackStack(Utils.Audio_Fragment);
                             ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de áudio negada!", Toast.LENGTH_LONG).show();
@@ -180,7 +181,7 @@ public class RelatarFragment extends Fragment
                             bundle.putBoolean("fotoRelato", true);
                             fotoFragment.setArguments(bundle);
                             ft.replace(R.id.child_fragment_container_Relatar, fotoFragment);
-                            ft.addToBackStack("Foto_Fragment");
+                            ft.addToBackStack(Utils.Foto_Fragment);
                             ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de câmera negada!", Toast.LENGTH_LONG).show();
@@ -203,7 +204,7 @@ public class RelatarFragment extends Fragment
                             bundle.putBoolean("fotoRelato", true);
                             fotoFragment.setArguments(bundle);
                             ft.replace(R.id.child_fragment_container_Relatar, fotoFragment);
-                            ft.addToBackStack("Foto_Fragment");
+                            ft.addToBackStack(Utils.Foto_Fragment);
                             ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de câmera negada!", Toast.LENGTH_LONG).show();
@@ -226,7 +227,7 @@ public class RelatarFragment extends Fragment
                             bundle.putBoolean("fotoRelato", true);
                             fotoFragment.setArguments(bundle);
                             ft.replace(R.id.child_fragment_container_Relatar, fotoFragment);
-                            ft.addToBackStack("Foto_Fragment");
+                            ft.addToBackStack(Utils.Foto_Fragment);
                             ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de câmera negada!", Toast.LENGTH_LONG).show();
@@ -249,7 +250,7 @@ public class RelatarFragment extends Fragment
                             bundle.putBoolean("fotoRelato", true);
                             fotoFragment.setArguments(bundle);
                             ft.replace(R.id.child_fragment_container_Relatar, fotoFragment);
-                            ft.addToBackStack("Foto_Fragment");
+                            ft.addToBackStack(Utils.Foto_Fragment);
                             ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de câmera negada!", Toast.LENGTH_LONG).show();
@@ -272,7 +273,7 @@ public class RelatarFragment extends Fragment
                             cameraFragment.setArguments(bundle);
 
                             ft.replace(R.id.child_fragment_container_Relatar, cameraFragment);
-                            ft.addToBackStack("Camera_Fragment");
+                            ft.addToBackStack(Utils.Camera_Fragment);
                             ft.commit();
                         } else {
                             Toast.makeText(getActivity(), "Permissão de câmera negada!", Toast.LENGTH_LONG).show();

@@ -28,9 +28,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import br.com.renneto.R;
+import br.com.renneto.model.AccountUtils;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
 import br.com.renneto.model.User;
+import br.com.renneto.model.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -276,7 +278,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 			// starts as a plain one.
 			user.setLoginFace(false);
 			// Replace login fragment
-			fragmentManager.beginTransaction().setCustomAnimations(R.anim.left_enter, R.anim.right_out).replace(R.id.tela, new LoginFragment(), "Login_Fragment").commit();
+			fragmentManager.beginTransaction().setCustomAnimations(R.anim.left_enter, R.anim.right_out).replace(R.id.tela, new LoginFragment(), Utils.Login_Fragment).commit();
 			break;
 		}
 
@@ -294,7 +296,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 		getConfirmPassword = confirmPassword.getText().toString();
 
 		// Pattern match for email id
-		Pattern p = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b");
+		Pattern p = Pattern.compile(Utils.regEx);
 		Matcher m = p.matcher(getEmailId);
 		
 		// This parses the month-first string that mDateSetListener stores, not the day-first text
@@ -422,7 +424,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
             // Runs only after a token was parsed, so the shared user is updated only after a valid
             // response.
-            user.setAccountType("tech.setti.relatos.ACCOUNT_user");
+            user.setAccountType(AccountUtils.ACCOUNT_TYPE);
             user.setAccountName(getEmailId);
             user.setToken(token);
             user.setEmail(getEmailId);
@@ -433,12 +435,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
             if (authtoken != null && !authtoken.isEmpty()) {
                 res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getEmailId);
-                res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "tech.setti.relatos.ACCOUNT_user");
+                res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountUtils.ACCOUNT_TYPE);
                 res.putExtra(AccountManager.KEY_AUTHTOKEN, token);
-                res.putExtra("email", getEmailId);
-                res.putExtra("mobileNumber", getMobileNumber);
-                res.putExtra("birthdate", getIdade);
-                res.putExtra("isAddingNewAccount", true);
+                res.putExtra(AuthPreferences.PARAM_USER_EMAIL, getEmailId);
+                res.putExtra(AuthPreferences.PARAM_USER_MOBILE_NUMBER, getMobileNumber);
+                res.putExtra(AuthPreferences.PARAM_USER_BIRTH_DATE, getIdade);
+                res.putExtra(AuthPreferences.ARG_IS_ADDING_NEW_ACCOUNT, true);
             }
 
             return res;
@@ -469,7 +471,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
         private void finishLogin(Intent intent) {
 
-            String getEmailId = intent.getStringExtra("email");
+            String getEmailId = intent.getStringExtra(AuthPreferences.PARAM_USER_EMAIL);
             String accountPassword = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
@@ -478,9 +480,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             final Account account = new Account(getEmailId, accountPassword);
             progressBar.setVisibility(View.GONE);
             mAccountManager.addAccountExplicitly(account, null, null);
-            // The token type "ACCOUNT_user" must match the type the rest of the app asks
+            // The token type must match the type the rest of the app asks
             // AccountManager for.
-            mAccountManager.setAuthToken(account, "ACCOUNT_user", authtoken);
+            mAccountManager.setAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE, authtoken);
 
             MainActivity activity = (MainActivity) SignUpFragment.this.getActivity();
             // The account has already been saved at this point; only the screen change is skipped
@@ -520,7 +522,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             if (!token.isEmpty()) {
                 String resSend = AuthPreferences.serverAuthenticate.sendPostUserFBAvatar(token, user.getBitmapImage());
 
-                user.setAccountType("tech.setti.relatos.ACCOUNT_user");
+                user.setAccountType(AccountUtils.ACCOUNT_TYPE);
                 user.setAccountName(getEmailId);
                 user.setToken(token);
                 user.setEmail(getEmailId);
@@ -531,13 +533,13 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
                 if (!authtoken.isEmpty()) {
                     res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getEmailId);
-                    res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "tech.setti.relatos.ACCOUNT_user");
+                    res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountUtils.ACCOUNT_TYPE);
                     res.putExtra(AccountManager.KEY_AUTHTOKEN, token);
                     // The Facebook token is put in the Intent as the account password.
                     res.putExtra(AccountManager.KEY_PASSWORD, user.getTokenFB());
-                    res.putExtra("email", getEmailId);
-                    res.putExtra("mobileNumber", getMobileNumber);
-                    res.putExtra("isAddingNewAccount", true);
+                    res.putExtra(AuthPreferences.PARAM_USER_EMAIL, getEmailId);
+                    res.putExtra(AuthPreferences.PARAM_USER_MOBILE_NUMBER, getMobileNumber);
+                    res.putExtra(AuthPreferences.ARG_IS_ADDING_NEW_ACCOUNT, true);
                     res.putExtra("getAvatar", response);
                     res.putExtra("sendAvatar", resSend);
                 }
@@ -580,14 +582,14 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
         }
 
         private void finishLogin(Intent intent) {
-            String getEmailId = intent.getStringExtra("email");
+            String getEmailId = intent.getStringExtra(AuthPreferences.PARAM_USER_EMAIL);
             String accountPassword = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
             final Account account = new Account(getEmailId, accountPassword);
             progressBar.setVisibility(View.GONE);
             mAccountManager.addAccountExplicitly(account, null, null);
-            mAccountManager.setAuthToken(account, "ACCOUNT_user", authtoken);
+            mAccountManager.setAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE, authtoken);
 
             MainActivity activity = (MainActivity) SignUpFragment.this.getActivity();
             if (activity == null) return;
