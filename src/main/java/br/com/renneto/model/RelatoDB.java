@@ -104,7 +104,7 @@ public class RelatoDB extends SQLiteOpenHelper {
         }
     }
 
-    public Relato getSentMessage(Long id) {
+    public Relato getSentRelato(Long id) {
         String s_relato_query = String.format("SELECT * FROM %s", TABLE_SENT_RELATO);
         SQLiteDatabase db = getReadableDatabase();
 

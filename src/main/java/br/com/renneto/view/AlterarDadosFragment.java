@@ -30,7 +30,7 @@ public class AlterarDadosFragment extends Fragment {
 
     private View view;
     private Button enviar;
-    private ImageButton imageButtonBackFoto;
+    private ImageButton imageButtonBackAD;
     private EditText nome, celular, senha, confirmaSenha;
     private ProgressBar taskProgress;
     private AlteraDadosTask alterarTask;
@@ -131,8 +131,8 @@ public class AlterarDadosFragment extends Fragment {
             }
         });
 
-        imageButtonBackFoto = (ImageButton)view.findViewById(R.id.imageButtonBackAD);
-        imageButtonBackFoto.setOnClickListener(new View.OnClickListener() {
+        imageButtonBackAD = (ImageButton)view.findViewById(R.id.imageButtonBackAD);
+        imageButtonBackAD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();

@@ -41,7 +41,7 @@ public class PerfilFragment extends Fragment {
     private ActivityCommunicator activityCommunicator;
     private User user;
     private Button buttonApagarConta;
-    private Button buttonAlterarSenha;
+    private Button buttonAlterarDados;
     private Button buttonAlterarFoto;
     private View view;
     private TextView nomeUser;
@@ -93,7 +93,7 @@ public class PerfilFragment extends Fragment {
         // instance displays the same user.
         user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
         buttonApagarConta       = (Button) view.findViewById(R.id.buttonApagarConta);
-        buttonAlterarSenha      = (Button) view.findViewById(R.id.buttonAlterarDados);
+        buttonAlterarDados      = (Button) view.findViewById(R.id.buttonAlterarDados);
         buttonAlterarFoto       = (Button) view.findViewById(R.id.buttonAlterarFoto);
         imageViewUserFoto       = (ImageView) view.findViewById(R.id.imageViewUserFoto);
         nomeUser                = (TextView) view.findViewById(R.id.textViewNome);
@@ -121,7 +121,7 @@ public class PerfilFragment extends Fragment {
             }
 
         });
-        buttonAlterarSenha.setOnClickListener(new View.OnClickListener(){
+        buttonAlterarDados.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 Fragment changeFragment    = new AlterarDadosFragment();

@@ -66,7 +66,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 	 * Filled by checkValidation and read later by the background tasks, so a task sends whatever
 	 * the form held when the button was pressed.
 	 */
-	private String getEmailId, getFullName, getMobileNumber, getIdade, getPassword, getConfirmPassword, dateOfBirth;
+	private String getEmailId, getFullName, getMobileNumber, getNascimento, getPassword, getConfirmPassword, dateOfBirth;
 	private FragmentManager fragmentManager;
 	private DatePickerDialog.OnDateSetListener mDateSetListener;
 	private User user;
@@ -291,7 +291,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 		getFullName = fullName.getText().toString();
 		getEmailId = emailId.getText().toString();
 		getMobileNumber = mobileNumber.getText().toString();
-		getIdade = nascimento.getText().toString();
+		getNascimento = nascimento.getText().toString();
 		getPassword = password.getText().toString();
 		getConfirmPassword = confirmPassword.getText().toString();
 
@@ -324,11 +324,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 		
 		// The displayed birth date loses its slashes too: "05/03/1990" becomes "05031990", and this
 		// is the birth date the tasks send and store.
-		getIdade = getIdade.replaceAll("[^\\d]", "");
-		getIdade = getIdade.replaceAll("-", "");
+		getNascimento = getNascimento.replaceAll("[^\\d]", "");
+		getNascimento = getNascimento.replaceAll("-", "");
 		
         // Check if any required field is empty
-		if (getFullName.equals("") || getFullName.length() == 0 || getEmailId.equals("") || getEmailId.length() == 0 || getIdade.equals("")|| getIdade.length() == 0  || getMobileNumber.equals("") || getMobileNumber.length() == 0|| (getPassword.equals("") && !user.getLoginFace()) || (getPassword.length() == 0 && !user.getLoginFace()) || (getConfirmPassword.equals("") && !user.getLoginFace()) || (getConfirmPassword.length() == 0 && !user.getLoginFace())){
+		if (getFullName.equals("") || getFullName.length() == 0 || getEmailId.equals("") || getEmailId.length() == 0 || getNascimento.equals("")|| getNascimento.length() == 0  || getMobileNumber.equals("") || getMobileNumber.length() == 0|| (getPassword.equals("") && !user.getLoginFace()) || (getPassword.length() == 0 && !user.getLoginFace()) || (getConfirmPassword.equals("") && !user.getLoginFace()) || (getConfirmPassword.length() == 0 && !user.getLoginFace())){
 			
 			new CustomToast().Show_Toast(getActivity(), view,
 					"Todos campos necessários.");
@@ -411,12 +411,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             // The response must be JSON holding the "acecess_token" key spelled exactly this way;
             // if it is not JSON or the key is missing, an empty Intent is returned and
             // onPostExecute shows the error.
-            String authtoken = AuthPreferences.serverAuthenticate.sendPostSignUp(getFullName,getEmailId, getPassword, getMobileNumber, getIdade, "", "");
+            String resp = AuthPreferences.serverAuthenticate.sendPostSignUp(getFullName,getEmailId, getPassword, getMobileNumber, getNascimento, "", "");
             String token = null;
 
             final Intent res = new Intent();
             try {
-                JSONObject obj = new JSONObject(authtoken);
+                JSONObject obj = new JSONObject(resp);
                 token = obj.getString("acecess_token");
             } catch (JSONException e) {
                 return res;
@@ -430,16 +430,16 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             user.setEmail(getEmailId);
             user.setName(getFullName);
             user.setMobileNumber(getMobileNumber);
-            user.setBirthDate(getIdade);
+            user.setBirthDate(getNascimento);
             user.setLoginFace(false);
 
-            if (authtoken != null && !authtoken.isEmpty()) {
+            if (resp != null && !resp.isEmpty()) {
                 res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getEmailId);
                 res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountUtils.ACCOUNT_TYPE);
                 res.putExtra(AccountManager.KEY_AUTHTOKEN, token);
                 res.putExtra(AuthPreferences.PARAM_USER_EMAIL, getEmailId);
                 res.putExtra(AuthPreferences.PARAM_USER_MOBILE_NUMBER, getMobileNumber);
-                res.putExtra(AuthPreferences.PARAM_USER_BIRTH_DATE, getIdade);
+                res.putExtra(AuthPreferences.PARAM_USER_BIRTH_DATE, getNascimento);
                 res.putExtra(AuthPreferences.ARG_IS_ADDING_NEW_ACCOUNT, true);
             }
 
@@ -472,12 +472,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
         private void finishLogin(Intent intent) {
 
             String getEmailId = intent.getStringExtra(AuthPreferences.PARAM_USER_EMAIL);
-            String accountPassword = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
+            String accountType = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
             // The account is named by the email, and its type is the account-type extra put in the
             // Intent by doInBackground.
-            final Account account = new Account(getEmailId, accountPassword);
+            final Account account = new Account(getEmailId, accountType);
             progressBar.setVisibility(View.GONE);
             mAccountManager.addAccountExplicitly(account, null, null);
             // The token type must match the type the rest of the app asks
@@ -505,13 +505,13 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
             String response = AuthPreferences.serverAuthenticate.getUserAvatarFacebook(user);
 
             // The password is sent empty; the Facebook token and id identify the user instead.
-            String authtoken = AuthPreferences.serverAuthenticate.sendPostSignUp(getFullName,getEmailId, "", getMobileNumber, getIdade, user.getTokenFB(), user.getFBId());
+            String resp = AuthPreferences.serverAuthenticate.sendPostSignUp(getFullName,getEmailId, "", getMobileNumber, getNascimento, user.getTokenFB(), user.getFBId());
             String token = null;
 
             final Intent res = new Intent();
 
             try {
-                JSONObject obj = new JSONObject(authtoken);
+                JSONObject obj = new JSONObject(resp);
                 token = obj.getString("acecess_token");
             } catch (JSONException e) {
                 return res;
@@ -528,10 +528,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
                 user.setEmail(getEmailId);
                 user.setName(getFullName);
                 user.setMobileNumber(getMobileNumber);
-                user.setBirthDate(getIdade);
+                user.setBirthDate(getNascimento);
                 user.setLoginFace(true);
 
-                if (!authtoken.isEmpty()) {
+                if (!resp.isEmpty()) {
                     res.putExtra(AccountManager.KEY_ACCOUNT_NAME, getEmailId);
                     res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountUtils.ACCOUNT_TYPE);
                     res.putExtra(AccountManager.KEY_AUTHTOKEN, token);
@@ -583,10 +583,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
         private void finishLogin(Intent intent) {
             String getEmailId = intent.getStringExtra(AuthPreferences.PARAM_USER_EMAIL);
-            String accountPassword = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
+            String accountType = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
-            final Account account = new Account(getEmailId, accountPassword);
+            final Account account = new Account(getEmailId, accountType);
             progressBar.setVisibility(View.GONE);
             mAccountManager.addAccountExplicitly(account, null, null);
             mAccountManager.setAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE, authtoken);

@@ -160,7 +160,7 @@ public class RelatarTest {
         assertEquals("Buraco na rua", kept.getTitulo());
         assertTrue(kept.getLat() > 0 && kept.getLng() > 0);
         assertNotNull(kept.getTime());
-        assertEquals(kept.getLat(), RelatoDB.getInstance(app()).getSentMessage(kept.getId()).getLat(), 0);
+        assertEquals(kept.getLat(), RelatoDB.getInstance(app()).getSentRelato(kept.getId()).getLat(), 0);
 
         String token = ((MyApplication) activity.getApplication()).getCurrentUser().getToken();
         JSONArray found = new JSONObject(AuthPreferences.serverAuthenticate.sendPostGetRelatos(token,
