@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import br.com.renneto.R;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
-import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.User;
 
 /**
@@ -204,8 +203,7 @@ public class AlterarDadosFragment extends Fragment {
 
         @Override
         protected Intent doInBackground(Void... params) {
-            ParseComServerAuthenticate serverAuthenticate = AuthPreferences.serverAuthenticate;
-            String resp = serverAuthenticate.sendPostUserUpdate(user.getToken(), getFullName, getMobileNumber, getPassword);
+            String resp = AuthPreferences.serverAuthenticate.sendPostUserUpdate(user.getToken(), getFullName, getMobileNumber, getPassword);
             Intent res = new Intent();
 
             // A null or empty response adds no extra, so onPostExecute treats it as an error.

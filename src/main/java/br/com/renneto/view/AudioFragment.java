@@ -22,7 +22,6 @@ import android.widget.TextView;
 import br.com.renneto.R;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
-import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
 import br.com.renneto.model.User;
 import br.com.renneto.presenter.ActivityCommunicator;
@@ -387,8 +386,7 @@ public class AudioFragment extends Fragment implements OnBackPressed{
 
         @Override
         protected Intent doInBackground(Void... params) {
-            ParseComServerAuthenticate serverAuthenticate = AuthPreferences.serverAuthenticate;
-            String resp = serverAuthenticate.getAudioRelato(relato);
+            String resp = AuthPreferences.serverAuthenticate.getAudioRelato(relato);
             Intent res = new Intent();
 
             if (resp != null && !resp.isEmpty())

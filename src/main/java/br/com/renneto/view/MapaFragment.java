@@ -21,7 +21,6 @@ import android.widget.Toast;
 import br.com.renneto.R;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
-import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
 import br.com.renneto.model.User;
 import br.com.renneto.model.Utils;
@@ -73,8 +72,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     }
 
     public static MapaFragment newInstance(String param1, String param2) {
-        MapaFragment fragment = new MapaFragment();
-        return fragment;
+        return new MapaFragment();
     }
 
     @Override
@@ -109,17 +107,11 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
             // position is what remains in user.
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
-                double velocidade = location.getSpeed();
-                user.updateLatLong(latitude, longitude);
+                user.updateLatLong(location.getLatitude(), location.getLongitude());
             }
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null) {
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
-                double velocidade = location.getSpeed();
-                user.updateLatLong(latitude, longitude);
+                user.updateLatLong(location.getLatitude(), location.getLongitude());
             }
             locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
@@ -493,13 +485,12 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
             // This runs off the UI thread. It reads the four corner fields, which the idle
             // listener assigns on the main thread before it starts the task.
-            ParseComServerAuthenticate parse = AuthPreferences.serverAuthenticate;
             // The four numbers sent are the top latitude (far edge), the left longitude, the
             // bottom latitude (near edge) and the right longitude of the visible region. They form
             // a bounding box only while the map is neither rotated nor tilted. For example, a view
             // from -23.60 to -23.50 latitude and -46.70 to -46.60 longitude sends -23.50, -46.70,
             // -23.60, -46.60.
-            String resposta = parse.sendPostGetRelatos(user.getToken(),
+            String resposta = AuthPreferences.serverAuthenticate.sendPostGetRelatos(user.getToken(),
                     MapaFragment.this.farLeft.latitude, MapaFragment.this.nearLeft.longitude,MapaFragment.this.nearLeft.latitude, MapaFragment.this.nearRight.longitude);
 
             // An Intent is used only as a carrier for the reply string. An empty Intent means

@@ -65,17 +65,14 @@ public class PerfilFragment extends Fragment {
     }
 
     /**
-     * Both parameters are ignored and no arguments bundle is set, so getArguments() in onCreate
-     * returns null here.
+     * Both parameters are ignored, and no arguments bundle is set.
      */
     public static PerfilFragment newInstance(String text, String s1) {
-        PerfilFragment perfFragment = new PerfilFragment();
-        return perfFragment;
+        return new PerfilFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getArguments();
         // Shows the user's name and phone again when a child screen such as AlterarDados closes.
         getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
@@ -250,10 +247,9 @@ public class PerfilFragment extends Fragment {
 
         @Override
         protected Intent doInBackground(Account... params) {
-            String resp = "";
             // The account picked in the dialog, carried through the Intent into onPostExecute.
             Account account = params[0];
-            resp = AuthPreferences.serverAuthenticate.sendPostUserDelete(mAccountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE));
+            String resp = AuthPreferences.serverAuthenticate.sendPostUserDelete(mAccountManager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE));
             Intent intent       = new Intent();
             // With an empty or null reply the Intent carries no extras, so onPostExecute reads a
             // null resp and takes the failure branch.
@@ -296,10 +292,9 @@ public class PerfilFragment extends Fragment {
 
         @Override
         protected Intent doInBackground(Void... params) {
-            String resp = "";
             // Uploads the file at the avatar path with the user's token; any reply other than OK
             // shows an error toast.
-            resp = AuthPreferences.serverAuthenticate.sendPostUserAvatar(user.getToken(), user.getAvatarPath());
+            String resp = AuthPreferences.serverAuthenticate.sendPostUserAvatar(user.getToken(), user.getAvatarPath());
             Intent intent       = new Intent();
             intent.putExtra("resp", resp);
             return intent;
@@ -325,10 +320,9 @@ public class PerfilFragment extends Fragment {
 
         @Override
         protected Intent doInBackground(Void... params) {
-            String resp = "";
             // Asks the server for the avatar; on OK the bitmap is expected to have been stored on
             // the user, which onPostExecute then reads.
-            resp = AuthPreferences.serverAuthenticate.getUserAvatar(user);
+            String resp = AuthPreferences.serverAuthenticate.getUserAvatar(user);
             Intent intent       = new Intent();
             intent.putExtra("resp", resp);
             return intent;

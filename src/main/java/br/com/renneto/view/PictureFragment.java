@@ -162,9 +162,7 @@ public class PictureFragment extends Fragment {
 
         @Override
         protected Intent doInBackground(Integer... params) {
-            String resp = "";
-            Integer num = params[0];
-            resp = AuthPreferences.serverAuthenticate.getFotoRelato(relato,num);
+            String resp = AuthPreferences.serverAuthenticate.getFotoRelato(relato, params[0]);
             Intent intent       = new Intent();
             // Only a non-empty reply sets resp; otherwise onPostExecute sees null and pops the
             // fragment.

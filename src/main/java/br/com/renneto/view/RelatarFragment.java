@@ -681,13 +681,11 @@ public class RelatarFragment extends Fragment
 
         @Override
         protected Intent doInBackground(Void... params) {
-            Intent data = null;
-            String resp = null;
             // Runs off the main thread. Only the report's text and location fields are posted
             // here, and the media follow once the id is known.
-            resp = AuthPreferences.serverAuthenticate.sendPostRelato(user.getToken(), relato);
+            String resp = AuthPreferences.serverAuthenticate.sendPostRelato(user.getToken(), relato);
 
-            data = new Intent();
+            Intent data = new Intent();
 
             // The "resp" extra is added only for a non-empty response. Otherwise getStringExtra
             // returns null in onPostExecute.
@@ -738,7 +736,6 @@ public class RelatarFragment extends Fragment
 
         @Override
         protected Intent doInBackground(Integer... params) {
-            Intent data;
             String resp = "";
             Integer imageNumber = params[0];
 
@@ -758,7 +755,7 @@ public class RelatarFragment extends Fragment
                 default:break;
             }
 
-            data = new Intent();
+            Intent data = new Intent();
 
             if (resp != null && (!resp.isEmpty())){
                 data.putExtra("resp", resp);
@@ -814,11 +811,9 @@ public class RelatarFragment extends Fragment
 
         @Override
         protected Intent doInBackground(Void... params) {
-            Intent data;
-            String resp = null;
-            resp = AuthPreferences.serverAuthenticate.sendPostAudioRelato(user.getToken(), relato);
+            String resp = AuthPreferences.serverAuthenticate.sendPostAudioRelato(user.getToken(), relato);
 
-            data = new Intent();
+            Intent data = new Intent();
 
             if (resp != null && (!resp.isEmpty())){
                 data.putExtra("resp", resp);
@@ -853,10 +848,8 @@ public class RelatarFragment extends Fragment
 
         @Override
         protected Intent doInBackground(Void... params) {
-            Intent data;
-            String resp = null;
-            resp = AuthPreferences.serverAuthenticate.sendPostVideoRelato(user.getToken(), relato);
-            data = new Intent();
+            String resp = AuthPreferences.serverAuthenticate.sendPostVideoRelato(user.getToken(), relato);
+            Intent data = new Intent();
 
             if (resp != null && (!resp.isEmpty())){
                 data.putExtra("resp", resp);
