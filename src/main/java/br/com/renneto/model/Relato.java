@@ -329,7 +329,7 @@ public class Relato implements Parcelable {
         this.descricao = "";
         this.titulo = "";
         // -1 is the "no id" value, matching what a parcel round trip gives for null.
-        this.id = (long) -1;
+        this.id = -1L;
         this.lng = 0;
         this.lat = 0;
     }

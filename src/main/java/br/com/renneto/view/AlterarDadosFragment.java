@@ -51,12 +51,12 @@ public class AlterarDadosFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_alterar_dados, container, false);
         user = ((MyApplication)getActivity().getApplication()).getCurrentUser();
 
-        nome = (EditText)view.findViewById(R.id.edtTextADfullName);
-        celular = (EditText)view.findViewById(R.id.edtTextADmobileNumber);
-        senha = (EditText)view.findViewById(R.id.edtTextADpassword);
-        confirmaSenha = (EditText)view.findViewById(R.id.edtTextADconfirmPassword);
-        enviar = (Button)view.findViewById(R.id.buttonADEnviar);
-        taskProgress = (ProgressBar)view.findViewById(R.id.progressAD);
+        nome = view.findViewById(R.id.edtTextADfullName);
+        celular = view.findViewById(R.id.edtTextADmobileNumber);
+        senha = view.findViewById(R.id.edtTextADpassword);
+        confirmaSenha = view.findViewById(R.id.edtTextADconfirmPassword);
+        enviar = view.findViewById(R.id.buttonADEnviar);
+        taskProgress = view.findViewById(R.id.progressAD);
 
 
         nome.setText(user.getName());
@@ -130,7 +130,7 @@ public class AlterarDadosFragment extends Fragment {
             }
         });
 
-        imageButtonBackAD = (ImageButton)view.findViewById(R.id.imageButtonBackAD);
+        imageButtonBackAD = view.findViewById(R.id.imageButtonBackAD);
         imageButtonBackAD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

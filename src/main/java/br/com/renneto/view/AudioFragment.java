@@ -90,11 +90,11 @@ public class AudioFragment extends Fragment implements OnBackPressed{
         user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 
         imageButtonBackAudio = view.findViewById(R.id.imageButtonBackAudio);
-        startbtn = (ImageButton) view.findViewById(R.id.imageButtonRecord);
-        stopbtn = (ImageButton) view.findViewById(R.id.imageButtonStopRecord);
-        playbtn = (ImageButton) view.findViewById(R.id.imageButtonPlay);
-        stopplay = (ImageButton) view.findViewById(R.id.imageButtonStopPlay);
-        trash = (ImageButton) view.findViewById(R.id.imageButtonTrash);
+        startbtn = view.findViewById(R.id.imageButtonRecord);
+        stopbtn = view.findViewById(R.id.imageButtonStopRecord);
+        playbtn = view.findViewById(R.id.imageButtonPlay);
+        stopplay = view.findViewById(R.id.imageButtonStopPlay);
+        trash = view.findViewById(R.id.imageButtonTrash);
         mTextViewCountDown = view.findViewById(R.id.text_view_countdown);
         salvarAudio = view.findViewById(R.id.buttonSalvarAudio);
         progressBar = view.findViewById(R.id.progressAudio);

@@ -42,8 +42,8 @@ public class CameraFragment extends Fragment implements OnBackPressed {
         view = inflater.inflate(R.layout.fragment_camera, container, false);
         relato = getArguments().getParcelable("relato");
 
-        videoViewPreview = (VideoView) view.findViewById(R.id.videoViewPreview);
-        buttonSalvarVideo = (Button) view.findViewById(R.id.buttonSalvarVideo);
+        videoViewPreview = view.findViewById(R.id.videoViewPreview);
+        buttonSalvarVideo = view.findViewById(R.id.buttonSalvarVideo);
         buttonSalvarVideo.setEnabled(false);
         view.findViewById(R.id.imageButtonGravarVideo).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -52,8 +51,8 @@ public class FotoFragment extends Fragment implements OnBackPressed {
         fotoRelato = getArguments().getBoolean("fotoRelato");
         user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 
-        imageViewFoto = (ImageView) view.findViewById(R.id.imageViewFoto);
-        buttonSalvarFoto = (Button) view.findViewById(R.id.buttonSalvarFoto);
+        imageViewFoto = view.findViewById(R.id.imageViewFoto);
+        buttonSalvarFoto = view.findViewById(R.id.buttonSalvarFoto);
         buttonSalvarFoto.setEnabled(false);
         view.findViewById(R.id.imageButtonCapturarFoto).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +66,7 @@ public class FotoFragment extends Fragment implements OnBackPressed {
                 salvarFoto();
             }
         });
-        ((ImageButton) view.findViewById(R.id.imageButtonBackFoto)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.imageButtonBackFoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 retornoPopBackStack = -1;

@@ -59,12 +59,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         fragmentManager = getActivity().getSupportFragmentManager();
         mAccountManager = AccountManager.get(view.getContext());
 
-        emailId = (EditText) view.findViewById(R.id.login_emailid);
-        password = (EditText) view.findViewById(R.id.login_password);
-        loginButton = (Button) view.findViewById(R.id.loginBtn);
-        loginFacebook = (Button) view.findViewById(R.id.loginFacebook);
-        createAccount = (TextView) view.findViewById(R.id.createAccount);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressLogin);
+        emailId = view.findViewById(R.id.login_emailid);
+        password = view.findViewById(R.id.login_password);
+        loginButton = view.findViewById(R.id.loginBtn);
+        loginFacebook = view.findViewById(R.id.loginFacebook);
+        createAccount = view.findViewById(R.id.createAccount);
+        progressBar = view.findViewById(R.id.progressLogin);
 
         loginButton.setOnClickListener(this);
         loginFacebook.setOnClickListener(this);

@@ -142,7 +142,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         // The availability result is discarded. The call does not stop map setup when services are
         // missing.
         GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
 
         // The MapView receives a null bundle, so map state is not restored from
         // savedInstanceState. Calling onResume here lets the map render before the fragment's own
@@ -151,12 +151,12 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         mapView.onResume();
         mapView.getMapAsync(this);
 
-        textViewMapaTitulo = (TextView) view.findViewById(R.id.textViewMapaTitulo);
-        textViewMapaDescricao = (TextView) view.findViewById(R.id.textViewMapaDescricao);
+        textViewMapaTitulo = view.findViewById(R.id.textViewMapaTitulo);
+        textViewMapaDescricao = view.findViewById(R.id.textViewMapaDescricao);
 
         // define os listeners dos botoes
         // audio
-        buttonAudio = (ImageButton) view.findViewById(R.id.imageButtonMapaAudio);
+        buttonAudio = view.findViewById(R.id.imageButtonMapaAudio);
         // Each button stays unclickable until setRelato enables it for media that exists, so the
         // null check guards only the state before any marker is chosen.
         buttonAudio.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         });
 
         // fotos
-        buttonFoto1 = (ImageButton) view.findViewById(R.id.imageButtonMapaFoto1);
+        buttonFoto1 = view.findViewById(R.id.imageButtonMapaFoto1);
         buttonFoto1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Verifica se tem algum relato, caso contrario, avisa ao usuario para escolher um relato
@@ -205,7 +205,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        buttonFoto2 = (ImageButton) view.findViewById(R.id.imageButtonMapaFoto2);
+        buttonFoto2 = view.findViewById(R.id.imageButtonMapaFoto2);
         buttonFoto2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Verifica se tem algum relato, caso contrario, avisa ao usuario para escolher um relato
@@ -227,7 +227,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        buttonFoto3 = (ImageButton) view.findViewById(R.id.imageButtonMapaFoto3);
+        buttonFoto3 = view.findViewById(R.id.imageButtonMapaFoto3);
         buttonFoto3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Verifica se tem algum relato, caso contrario, avisa ao usuario para escolher um relato
@@ -249,7 +249,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        buttonFoto4 = (ImageButton) view.findViewById(R.id.imageButtonMapaFoto4);
+        buttonFoto4 = view.findViewById(R.id.imageButtonMapaFoto4);
         buttonFoto4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Verifica se tem algum relato, caso contrario, avisa ao usuario para escolher um relato
@@ -272,7 +272,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         });
 
         // video
-        buttonVideo = (ImageButton) view.findViewById(R.id.imageButtonMapaVideo);
+        buttonVideo = view.findViewById(R.id.imageButtonMapaVideo);
         buttonVideo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Verifica se tem algum relato, caso contrario, avisa ao usuario para escolher um relato

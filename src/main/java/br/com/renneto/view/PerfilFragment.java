@@ -89,13 +89,13 @@ public class PerfilFragment extends Fragment {
         // The profile shown comes from the application object, not from arguments, so every
         // instance displays the same user.
         user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
-        buttonApagarConta       = (Button) view.findViewById(R.id.buttonApagarConta);
-        buttonAlterarDados      = (Button) view.findViewById(R.id.buttonAlterarDados);
-        buttonAlterarFoto       = (Button) view.findViewById(R.id.buttonAlterarFoto);
-        imageViewUserFoto       = (ImageView) view.findViewById(R.id.imageViewUserFoto);
-        nomeUser                = (TextView) view.findViewById(R.id.textViewNome);
-        emailUser               = (TextView) view.findViewById(R.id.textViewEmail);
-        telefoneUser            = (TextView) view.findViewById(R.id.textViewTelefone);
+        buttonApagarConta       = view.findViewById(R.id.buttonApagarConta);
+        buttonAlterarDados      = view.findViewById(R.id.buttonAlterarDados);
+        buttonAlterarFoto       = view.findViewById(R.id.buttonAlterarFoto);
+        imageViewUserFoto       = view.findViewById(R.id.imageViewUserFoto);
+        nomeUser                = view.findViewById(R.id.textViewNome);
+        emailUser               = view.findViewById(R.id.textViewEmail);
+        telefoneUser            = view.findViewById(R.id.textViewTelefone);
 
         buttonApagarConta.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -66,9 +66,9 @@ public class PictureFragment extends Fragment {
         // Needs arguments holding a relato and a photo number; without a bundle this line throws.
         relato = getArguments().getParcelable("relato");
         numeroFoto = getArguments().getInt("numero");
-        picturePreview       = (ImageView) view.findViewById(R.id.picturePreview);
-        progressBar         = (ProgressBar) view.findViewById(R.id.progressPicture);
-        imageButtonBackPicture  = (ImageButton) view.findViewById(R.id.imageButtonBackPicture);
+        picturePreview       = view.findViewById(R.id.picturePreview);
+        progressBar         = view.findViewById(R.id.progressPicture);
+        imageButtonBackPicture  = view.findViewById(R.id.imageButtonBackPicture);
         imageButtonBackPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -125,7 +125,7 @@ public class RelatarFragment extends Fragment
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = apiAvailability.isGooglePlayServicesAvailable(getActivity());
 
-            mapView = (MapView) view.findViewById(R.id.mapViewRelatar);
+            mapView = view.findViewById(R.id.mapViewRelatar);
             // The MapView is created and resumed here because its view only exists from this point
             // on. Later lifecycle events are forwarded to it in onResume, onPause, onDestroy and
             // onLowMemory.
@@ -133,13 +133,13 @@ public class RelatarFragment extends Fragment
             mapView.onResume();
             mapView.getMapAsync(this);
 
-            editTextTitulo = (EditText) view.findViewById(R.id.editTextTitulo);
+            editTextTitulo = view.findViewById(R.id.editTextTitulo);
 
-            editTextDescricao = (EditText) view.findViewById(R.id.editTextDescricao);
+            editTextDescricao = view.findViewById(R.id.editTextDescricao);
 
-            taskProgress = (ProgressBar) view.findViewById(R.id.taskProgress);
+            taskProgress = view.findViewById(R.id.taskProgress);
 
-            buttonAudio = (ImageButton) view.findViewById(R.id.imageButtonAudio);
+            buttonAudio = view.findViewById(R.id.imageButtonAudio);
             buttonAudio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -165,7 +165,7 @@ public class RelatarFragment extends Fragment
                 }
             });
 
-            buttonFoto1 = (ImageButton) view.findViewById(R.id.imageButtonFoto1);
+            buttonFoto1 = view.findViewById(R.id.imageButtonFoto1);
             buttonFoto1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -190,7 +190,7 @@ public class RelatarFragment extends Fragment
                 }
             });
 
-            buttonFoto2 = (ImageButton) view.findViewById(R.id.imageButtonFoto2);
+            buttonFoto2 = view.findViewById(R.id.imageButtonFoto2);
             buttonFoto2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -213,7 +213,7 @@ public class RelatarFragment extends Fragment
                 }
             });
 
-            buttonFoto3 = (ImageButton) view.findViewById(R.id.imageButtonFoto3);
+            buttonFoto3 = view.findViewById(R.id.imageButtonFoto3);
             buttonFoto3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,7 +236,7 @@ public class RelatarFragment extends Fragment
                 }
             });
 
-            buttonFoto4 = (ImageButton) view.findViewById(R.id.imageButtonFoto4);
+            buttonFoto4 = view.findViewById(R.id.imageButtonFoto4);
             buttonFoto4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -259,7 +259,7 @@ public class RelatarFragment extends Fragment
                 }
             });
 
-            buttonVideo = (ImageButton) view.findViewById(R.id.imageButtonVideo);
+            buttonVideo = view.findViewById(R.id.imageButtonVideo);
             buttonVideo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -282,7 +282,7 @@ public class RelatarFragment extends Fragment
                 }
             });
 
-            Button btnEnviar = (Button) view.findViewById(R.id.buttonEnviar);
+            Button btnEnviar = view.findViewById(R.id.buttonEnviar);
             btnEnviar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

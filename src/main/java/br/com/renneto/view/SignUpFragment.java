@@ -89,7 +89,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 
         mAccountManager = AccountManager.get(view.getContext());
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressCadastro);
+		progressBar = view.findViewById(R.id.progressCadastro);
 
 
 		nascimento.setOnClickListener(new View.OnClickListener(){
@@ -220,15 +220,15 @@ public class SignUpFragment extends Fragment implements View.OnClickListener{
 		// initViews needs the layout already inflated into view, because every lookup below goes
 		// through it.
 		fragmentManager = getActivity().getSupportFragmentManager();
-		fullName = (EditText) view.findViewById(R.id.fullName);
-		emailId = (EditText) view.findViewById(R.id.userEmailId);
-		mobileNumber = (EditText) view.findViewById(R.id.mobileNumber);
-        nascimento = (TextView) view.findViewById(R.id.idade);
-		password = (EditText) view.findViewById(R.id.password);
-		confirmPassword = (EditText) view.findViewById(R.id.confirmPassword);
-		signUpButton = (Button) view.findViewById(R.id.signUpBtn);
-		login = (TextView) view.findViewById(R.id.already_user);
-		terms_conditions = (CheckBox) view.findViewById(R.id.terms_conditions);
+		fullName = view.findViewById(R.id.fullName);
+		emailId = view.findViewById(R.id.userEmailId);
+		mobileNumber = view.findViewById(R.id.mobileNumber);
+        nascimento = view.findViewById(R.id.idade);
+		password = view.findViewById(R.id.password);
+		confirmPassword = view.findViewById(R.id.confirmPassword);
+		signUpButton = view.findViewById(R.id.signUpBtn);
+		login = view.findViewById(R.id.already_user);
+		terms_conditions = view.findViewById(R.id.terms_conditions);
 		
 		// Setting text selector over textviews
 		XmlResourceParser xrp = getResources().getXml(R.xml.text_selector);

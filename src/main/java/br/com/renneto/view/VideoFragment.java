@@ -38,8 +38,8 @@ public class VideoFragment extends Fragment implements OnBackPressed {
         view = inflater.inflate(R.layout.fragment_video, container, false);
         relato = getArguments().getParcelable("relato");
 
-        videoViewRelato = (VideoView) view.findViewById(R.id.videoViewRelato);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressVideo);
+        videoViewRelato = view.findViewById(R.id.videoViewRelato);
+        progressBar = view.findViewById(R.id.progressVideo);
         view.findViewById(R.id.imageButtonBackVideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
