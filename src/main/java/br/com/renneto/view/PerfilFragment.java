@@ -29,7 +29,6 @@ import br.com.renneto.R;
 import br.com.renneto.model.AccountUtils;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
-import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.User;
 import br.com.renneto.model.Utils;
 import br.com.renneto.presenter.ActivityCommunicator;

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import br.com.renneto.R;
 import br.com.renneto.model.AuthPreferences;
 import br.com.renneto.model.MyApplication;
-import br.com.renneto.model.ParseComServerAuthenticate;
 import br.com.renneto.model.Relato;
 import br.com.renneto.model.RelatoDB;
 import br.com.renneto.model.User;
